@@ -22,7 +22,7 @@ public class BluetoothAccessRequest extends BroadcastReceiver {
             return;
         }
 
-        String svcName = intent.getStringExtra("BT_SVC_NAME");
+        String svcName = intent.getStringExtra("SVC_NAME");
 
         /* Do not send out the Access request intent for OPP; forward everything else to BluetoothAccessDialog */
         if ("bluetooth_opp".equals(svcName) == false)

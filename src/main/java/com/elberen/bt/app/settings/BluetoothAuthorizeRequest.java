@@ -11,6 +11,8 @@ import com.elberen.bt.app.system.BtHandoverReceiver;
 import com.elberen.bt.app.system.R;
 import com.elberen.bt.service.framework.BluetoothServiceConfig;
 
+import vendor.bluetooth.VendorBluetooth;
+
 /**
  * Handles an authorization request from a remote Bluetooth device
  */
@@ -27,6 +29,7 @@ public class BluetoothAuthorizeRequest extends BroadcastReceiver {
 
         if (action.equals("broadcom.android.bluetooth.intent.action.AUTHORIZE_REQUEST") == false) {
             Log.e(TAG, "Unknown intent action: " + " " + action);
+            return;
         } else {
             BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("broadcom.android.bluetooth.intent.DEVICE");
             String service = intent.getStringExtra("broadcom.android.bluetooth.intent.SERVICE");
@@ -36,7 +39,7 @@ public class BluetoothAuthorizeRequest extends BroadcastReceiver {
                 if (BtHandoverReceiver.isWhitelisted(addr) == true)
                 {
                     Log.v(TAG,"Device " + addr + "is whitelisted for OPP...Allowing authorization...");
-                    device.authorizeService(service, true, false);
+                    VendorBluetooth.authorizeService(device, service, true, false);
                     return;
                 }
             }
@@ -46,14 +49,14 @@ public class BluetoothAuthorizeRequest extends BroadcastReceiver {
             if ("sap_weak_linkkey".equalsIgnoreCase(service) == true)
             {
                 Log.v(TAG, "Rejecting SAP connection authorization due to weak link key");
-                device.authorizeService(service, false, false);
+                VendorBluetooth.authorizeService(device, service, false, false);
                 Toast.makeText(context, R.string.bluetooth_sap_weak_linkkey, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (BluetoothServiceConfig.requiresServiceAuthorization(service) == false)
             {
-                device.authorizeService(service, true, false);
+                VendorBluetooth.authorizeService(device, service, true, false);
                 return;
             }
 

@@ -19,7 +19,7 @@ public class BluetoothDiscoverableTimeoutReceiver extends BroadcastReceiver {
 
         if (adapter != null) {
             Log.d(TAG, "Disable discoverable...");
-            adapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE, -1);
+            adapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
         } else {
             Log.e(TAG, "Bluetooth Adapter not found!!");
         }

@@ -41,7 +41,8 @@ public class MapReceiver extends BroadcastReceiver {
            Intent i = new Intent(ACTION_MESSAGE_SENT_FORWARD);
            i.putExtra("MapURI", (Parcelable) intent.getParcelableExtra("MapURI"));           
            i.putExtra("errorCode", intent.getIntExtra("errorCode", 0));                
-           ctx.sendBroadcast(i, Manifest.permission.BLUETOOTH);
+           // ordered, so the receivers read the send result with getResultCode()
+           ctx.sendOrderedBroadcast(i, Manifest.permission.BLUETOOTH, null, null, getResultCode(), null, null);
        }
        else if (action.equals(ACTION_MESSAGE_STATUS_RECEIVED)) {
            if(D) Log.d(TAG, "Sending " + ACTION_MESSAGE_STATUS_RECEIVED_FORWARD);

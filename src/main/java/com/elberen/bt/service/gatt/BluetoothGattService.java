@@ -345,7 +345,7 @@ public final class BluetoothGattService extends BaseService {
         Log.d(TAG, "unregisterServerProfileCallback");
         GATTServer_AppDeregister(serIf);
         synchronized (mServerProfileCallbackMap){
-            mServerProfileCallbackMap.remove(serIf);
+            mServerProfileCallbackMap.remove(mserIftoUuidMap.get(serIf));
         }
     }
 
@@ -1346,7 +1346,7 @@ public final class BluetoothGattService extends BaseService {
         BluetoothGattID serviceUuid = new BluetoothGattID(inst_id, service_uuid_type,
                 service_uuid_lsb, service_uuid_msb, service_type);
         BluetoothGattID inclServiceUuid = new BluetoothGattID(incl_inst_id,
-                incl_srvc_type, incl_uuid_lsb, incl_uuid_msb, incl_uuid_type);
+                incl_uuid_type, incl_uuid_lsb, incl_uuid_msb, incl_srvc_type);
 
         GattClientContext c = findContextByConnID(connID);
         if (c != null)
@@ -1381,7 +1381,7 @@ public final class BluetoothGattService extends BaseService {
         BluetoothGattID serviceUuid = new BluetoothGattID(inst_id, service_uuid_type,
                 service_uuid_lsb, service_uuid_msb, service_type);
         BluetoothGattID inclServiceUuid = new BluetoothGattID(incl_inst_id,
-                incl_srvc_type, incl_uuid_lsb, incl_uuid_msb, incl_uuid_type);
+                incl_uuid_type, incl_uuid_lsb, incl_uuid_msb, incl_srvc_type);
 
         GattClientContext c = findContextByConnID(connID);
         if (c != null)

@@ -22,7 +22,7 @@ public class OppEventLoop extends BaseService implements OppConstants {
 
     boolean mStarted;
     
-    RemoteCallbackList<IOppCallback> mCallbacks;
+    RemoteCallbackList<IOppCallback> mCallbacks = new RemoteCallbackList<IOppCallback>();
 
 	public OppEventLoop (Context context) {
 		super(context);

@@ -37,7 +37,8 @@ public final class BluetoothTestModeService extends BaseService {
 
     public static final int SET_DUT = (0x01 << 4) | (0x01);
 
-    private RemoteCallbackList<IBluetoothTestModeCallback> mCallbacks;
+    private final RemoteCallbackList<IBluetoothTestModeCallback> mCallbacks =
+        new RemoteCallbackList<IBluetoothTestModeCallback>();
 
     private Object mTxRxParams;
 

@@ -60,6 +60,7 @@ public class MmsEventReceiver extends BroadcastReceiver{
 
         filter.addAction(ACTION_MMS_DELETED);
         filter.addAction(ACTION_MMS_RECEIVED);
+        filter.addAction(ACTION_MMS_DELIVERED);
         filter.addAction(ACTION_MMS_SEND_SUCCESS);
         filter.addAction(ACTION_MMS_SAVED);
 

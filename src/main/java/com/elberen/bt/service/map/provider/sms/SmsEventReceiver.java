@@ -167,7 +167,7 @@ public class SmsEventReceiver extends BroadcastReceiver {
 		
 		Long lMsgId = intent.getLongExtra("deletedMessageId", 0);
 		int nMboxId = intent.getIntExtra("deletedFolderId", 0);
-		mHelper.processEvent_MessageDeleted(SmsConfig.DS_SMS_ID, lMsgId.toString(),
+		mHelper.processEvent_MessageDeleted(SmsConfig.DS_SMS_ID, SmsUtils.encodeMessageId(lMsgId.toString()),
 				XmsProvider.getFolderPath(nMboxId),
 				mProvider.notificationsEnabled(), mProvider.getSmsMsgType());
 	}

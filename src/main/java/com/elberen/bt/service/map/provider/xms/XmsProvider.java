@@ -36,13 +36,13 @@ import com.elberen.bt.util.bmsg.BMessageBodyContent;
 import com.elberen.bt.util.bmsg.BMessageEnvelope;
 import com.elberen.bt.util.bmsg.BMessageVCard;
 import com.elberen.bt.util.bmsg.BMessageVCardProperty;
-import com.elberen.bt.util.io.IOUtils;
-import com.elberen.bt.util.mime4j.message.Body;
-import com.elberen.bt.util.mime4j.message.BodyPart;
-import com.elberen.bt.util.mime4j.message.Entity;
-import com.elberen.bt.util.mime4j.message.Message;
-import com.elberen.bt.util.mime4j.message.Multipart;
-import com.elberen.bt.util.mime4j.message.TextBody;
+import org.apache.commons.io.IOUtils;
+import org.apache.james.mime4j.message.Body;
+import org.apache.james.mime4j.message.BodyPart;
+import org.apache.james.mime4j.message.Entity;
+import org.apache.james.mime4j.message.Message;
+import org.apache.james.mime4j.message.Multipart;
+import org.apache.james.mime4j.message.TextBody;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -751,6 +751,8 @@ public class XmsProvider extends BaseProvider {
             }
             else {
                 mHelper.returnNoMessage(requestId, datasourceId, messageId);
+                if (c != null) c.close();
+                return;
             }
 
             if (c != null) {
@@ -856,7 +858,7 @@ public class XmsProvider extends BaseProvider {
     protected void onGetMsgMms(int requestId, String datasourceId, String path, String virtualPath,
             String messageId, byte charSetId, byte attachment) {
         Log.d(TAG, "onGetMsgMms(): messageId = " + messageId);
-        String decodedMessageId = SmsUtils.decodeMessageId(messageId);
+        String decodedMessageId = MmsUtils.decodeMessageId(messageId);
 
         BMessage bMsg = null;
         File outFile = null;
@@ -897,7 +899,6 @@ public class XmsProvider extends BaseProvider {
             content += "Content-Type: multipart/mixed; boundary=\"---=_NextPart_7ACDB2D9-6D39-49e1-A7F7-1B11133634B6\"\r\n";
             content += "Content-Transfer-Encoding: 7bit\r\n\r\n";
             content += "MIME Message\r\n";
-            content += "-----=_NextPart_7ACDB2D9-6D39-49e1-A7F7-1B11133634B6\r\n";
 
             BMessageBody bBody = bMsg.getEnvelope().addBody();
             bBody.setCharSet((byte) 1);
@@ -906,11 +907,12 @@ public class XmsProvider extends BaseProvider {
 
             String text = m.getText();
             if (text!=null) {
+                content += "-----=_NextPart_7ACDB2D9-6D39-49e1-A7F7-1B11133634B6\r\n";
                 content += "Content-Type: text/plain; charset=\"UTF-8\"\r\n";
                 content += "Content-Transfer-Encoding: quoted-printable\r\n";
                 content += "Content-Disposition:inline\r\n\r\n";
                 content += new QuotedPrintableCodec().encode(text);
-                content += "\r\n\r\n-----=_NextPart_7ACDB2D9-6D39-49e1-A7F7-1B11133634B6--\r\n";
+                content += "\r\n";
             }
 
             //find the first non-text part that has a file name
@@ -924,6 +926,7 @@ public class XmsProvider extends BaseProvider {
 
             //add attachment
             if (part != null && attachment != 0) {
+                content += "-----=_NextPart_7ACDB2D9-6D39-49e1-A7F7-1B11133634B6\r\n";
                 content += "Content-Type: " + part.contentType + ";\r\n";
                 content += " name=\"" + part.cl + "\"\r\n";
                 content += "Content-Transfer-Encoding: base64\r\n";
@@ -941,8 +944,9 @@ public class XmsProvider extends BaseProvider {
                 //convert to base64
                 content += Base64.encodeToString(data, Base64.CRLF);
 
-                content += "\r\n-----=_NextPart_7ACDB2D9-6D39-49e1-A7F7-1B11133634B6\r\n";
+                content += "\r\n";
             }
+            content += "-----=_NextPart_7ACDB2D9-6D39-49e1-A7F7-1B11133634B6--\r\n";
 
             bContent.addMessageContent(content);
         }

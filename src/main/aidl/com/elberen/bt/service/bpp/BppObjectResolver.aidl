@@ -1,0 +1,3 @@
+package com.elberen.bt.service.bpp;
+
+parcelable BppObjectResolver;

@@ -1,0 +1,4 @@
+package com.elberen.bt.service.bpp;
+
+interface IBluetoothPrinterCallback {
+}

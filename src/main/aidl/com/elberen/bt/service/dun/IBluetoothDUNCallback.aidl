@@ -1,0 +1,7 @@
+package com.elberen.bt.service.dun;
+
+/**
+ * Callback registered with IBluetoothDUNService
+ */
+interface IBluetoothDUNCallback {
+}

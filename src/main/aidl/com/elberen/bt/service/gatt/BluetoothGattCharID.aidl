@@ -1,0 +1,3 @@
+package com.elberen.bt.service.gatt;
+
+parcelable BluetoothGattCharID;

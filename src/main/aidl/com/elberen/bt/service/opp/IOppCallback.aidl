@@ -1,0 +1,4 @@
+package com.elberen.bt.service.opp;
+
+interface IOppCallback {
+}

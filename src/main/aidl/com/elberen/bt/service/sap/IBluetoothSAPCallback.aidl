@@ -1,0 +1,7 @@
+package com.elberen.bt.service.sap;
+
+/**
+ * Callback registered with IBluetoothSAPService
+ */
+interface IBluetoothSAPCallback {
+}

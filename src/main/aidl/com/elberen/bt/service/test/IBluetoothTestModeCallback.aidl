@@ -1,0 +1,7 @@
+package com.elberen.bt.service.test;
+
+/**
+ * Callback registered with IBluetoothTestModeService
+ */
+interface IBluetoothTestModeCallback {
+}

@@ -1,0 +1,47 @@
+package com.elberen.android.bluetooth.server;
+
+import android.content.Context;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.util.Log;
+
+/**
+ * Data gateway service: hands the gateway's set-up, enabling and release to the stack.
+ */
+public class BluetoothDataGatewayService extends Binder implements IInterface {
+    private static final String TAG = "BluetoothDataGatewayService";
+
+    private final Context mContext;
+    private final boolean D;
+
+    public BluetoothDataGatewayService(Context context, boolean debug) {
+        mContext = context;
+        D = debug;
+    }
+
+    public synchronized void init() {
+        if (D) Log.d(TAG, "init");
+        initNative();
+    }
+
+    public synchronized void dataGatewayEnable() {
+        if (D) Log.d(TAG, "dataGatewayEnable");
+        enableNative();
+    }
+
+    public synchronized void finish() {
+        if (D) Log.d(TAG, "finish");
+        cleanupNative();
+    }
+
+    public IBinder asBinder() {
+        return this;
+    }
+
+    private native void initNative();
+
+    private native void enableNative();
+
+    private native void cleanupNative();
+}

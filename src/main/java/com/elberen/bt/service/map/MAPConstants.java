@@ -1,0 +1,7 @@
+package com.elberen.bt.service.map;
+
+/**
+ * Constants shared by the MAP server classes.
+ */
+public interface MAPConstants {
+}

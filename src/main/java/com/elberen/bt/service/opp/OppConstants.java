@@ -1,0 +1,7 @@
+package com.elberen.bt.service.opp;
+
+/**
+ * Constants shared by the OPP service classes.
+ */
+public interface OppConstants {
+}
