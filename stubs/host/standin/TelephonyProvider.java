@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -41,9 +42,12 @@ public class TelephonyProvider extends ContentProvider {
 
     /** Registers a fresh, empty provider for the sms, mms and mms-sms authorities. */
     public static TelephonyProvider register(Context context) {
-        TelephonyProvider p = Robolectric.setupContentProvider(TelephonyProvider.class, "sms");
-        ShadowContentResolver.registerProviderInternal("mms", p);
-        ShadowContentResolver.registerProviderInternal("mms-sms", p);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "sms;mms;mms-sms";
+        TelephonyProvider p = Robolectric.buildContentProvider(TelephonyProvider.class).create(info).get();
+        for (String authority : info.authority.split(";")) {
+            ShadowContentResolver.registerProviderInternal(authority, p);
+        }
         return p;
     }
 

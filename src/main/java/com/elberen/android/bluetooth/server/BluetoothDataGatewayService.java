@@ -13,25 +13,25 @@ public class BluetoothDataGatewayService extends Binder implements IInterface {
     private static final String TAG = "BluetoothDataGatewayService";
 
     private final Context mContext;
-    private final boolean D;
+    private final boolean mDebug;
 
     public BluetoothDataGatewayService(Context context, boolean debug) {
         mContext = context;
-        D = debug;
+        mDebug = debug;
     }
 
     public synchronized void init() {
-        if (D) Log.d(TAG, "init");
+        if (mDebug) Log.d(TAG, "init");
         initNative();
     }
 
     public synchronized void dataGatewayEnable() {
-        if (D) Log.d(TAG, "dataGatewayEnable");
+        if (mDebug) Log.d(TAG, "dataGatewayEnable");
         enableNative();
     }
 
     public synchronized void finish() {
-        if (D) Log.d(TAG, "finish");
+        if (mDebug) Log.d(TAG, "finish");
         cleanupNative();
     }
 

@@ -103,6 +103,7 @@ public class BluetoothServiceManagerTest {
     public void settingsAreWrittenOnceAndADisabledServiceStaysOff() {
         Settings.System.putInt(cr, "bt_svcst_init", 1);
         Settings.System.putInt(cr, "bt_svcst_bluetooth_sap", 0);
+        Settings.System.putInt(cr, "bt_svcst_bluetooth_map", 1);
         Phone.setUp();
         assertEquals(0, Settings.System.getInt(cr, "bt_svcst_bluetooth_sap", -1));
         Phone.bluetoothOn();

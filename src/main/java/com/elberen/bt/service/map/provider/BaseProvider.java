@@ -124,9 +124,7 @@ public abstract class BaseProvider {
             mDiscoverReceiver = new BroadcastReceiver() {
                 public void onReceive(Context c, Intent intent) {
                     if (D) Log.d(TAG, "DS_DISCOVER");
-                    if (mMapService != null && !isRegistered()) {
-                        register();
-                    }
+                    register();
                 }
             };
             context.registerReceiver(mDiscoverReceiver, new IntentFilter(ACTION_DS_DISCOVER), null, h);
@@ -136,9 +134,7 @@ public abstract class BaseProvider {
             // Bound before (an earlier start of the MAP server): register again now
             h.post(new Runnable() {
                 public void run() {
-                    if (mMapService != null) {
-                        register();
-                    }
+                    register();
                 }
             });
         } else {
@@ -170,9 +166,13 @@ public abstract class BaseProvider {
         }
     };
 
+    // Registers the data sources unless they are registered already: the start and a
+    // DS_DISCOVER broadcast can both ask. Runs on the event thread.
     private void register() {
-        preStart();
-        registerDatasources();
+        if (mMapService != null && !isRegistered()) {
+            preStart();
+            registerDatasources();
+        }
     }
 
     // True when every data source of this provider is listed as enabled by the MAP service

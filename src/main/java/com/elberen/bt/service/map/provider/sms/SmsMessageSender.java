@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.util.Log;
 
 import com.elberen.bt.app.system.MapReceiver;
@@ -47,7 +48,8 @@ public class SmsMessageSender {
         }
         if (D) Log.d(TAG, "sendMessage(): sending " + uri);
 
-        SmsManager smsManager = SmsManager.getDefault();
+        SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(
+                SubscriptionManager.getDefaultSmsSubscriptionId());
         ArrayList<String> parts = smsManager.divideMessage(text);
         ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(parts.size());
         ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>(parts.size());

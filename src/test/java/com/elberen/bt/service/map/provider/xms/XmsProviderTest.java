@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
+import android.telephony.SubscriptionManager;
 
 import com.android.internal.telephony.uicc.IccUtils;
 
@@ -54,6 +55,7 @@ public class XmsProviderTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         ShadowMapService.reset();
         ShadowMapEventLoop.reset();
         // the SMS deleted folder is a database at a fixed path: start it empty
@@ -124,7 +126,8 @@ public class XmsProviderTest {
                 bMessage(DAN, "00" + submit), (byte) 0);
         assertEquals(0, a.status);
         assertNotEquals(0, a.handle);
-        ShadowSmsManager sm = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager sm = shadowOf(SmsManager.getSmsManagerForSubscriptionId(
+                SubscriptionManager.getDefaultSmsSubscriptionId()));
         ShadowSmsManager.TextMultipartParams p = sm.getLastSentMultipartTextMessageParams();
         assertEquals(DAN, p.getDestinationAddress());
         assertEquals("Native push", p.getParts().get(0));
