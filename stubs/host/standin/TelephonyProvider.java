@@ -6,6 +6,8 @@
  */
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -17,13 +19,13 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import com.android.internal.telephony.SmsMessageBase;
 import com.android.internal.telephony.gsm.SmsMessage;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.List;
@@ -221,6 +223,18 @@ public class TelephonyProvider extends ContentProvider {
         v.putAll(values);
         long id = mDb.insert(t.table, null, v);
         if (id < 0) return null;
+        if ("part".equals(t.table) && v.getAsString("_data") != null) {
+            // content://mms/part/<id> reads the part's file (Robolectric opens no descriptors)
+            final File data = new File(v.getAsString("_data"));
+            shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(
+                    Uri.parse("content://mms/part/" + id), () -> {
+                        try {
+                            return new FileInputStream(data);
+                        } catch (FileNotFoundException e) {
+                            throw new RuntimeException(e);
+                        }
+                    });
+        }
         String base = "sms".equals(t.table) ? "content://sms/"
                 : "pdu".equals(t.table) ? "content://mms/" : uri.toString() + "/";
         return Uri.parse(base + id);
@@ -241,20 +255,6 @@ public class TelephonyProvider extends ContentProvider {
             mDb.delete("part", "mid = ?", t.args);
         }
         return mDb.delete(t.table, t.where(selection), t.args(selectionArgs));
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        Cursor c = query(uri, new String[] { "_data" }, null, null, null);
-        try {
-            if (c.moveToFirst() && c.getString(0) != null) {
-                return ParcelFileDescriptor.open(new File(c.getString(0)),
-                        ParcelFileDescriptor.parseMode(mode));
-            }
-        } finally {
-            c.close();
-        }
-        throw new FileNotFoundException(uri.toString());
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ServiceExtraSettingsActivityTest {
         System.out.println("T " + System.currentTimeMillis() % 100000 + " Phone.bluetoothOn();");
         assertTrue(ShadowMapEventLoop.await(() -> ShadowMapEventLoop.runningInstance() != null));
         System.out.println("T " + System.currentTimeMillis() % 100000 + " assertTrue(ShadowMapEventLoop.await(() -> ShadowMa");
-        screen = Robolectric.buildActivity(ServiceExtraSettingsActivity.class).setup();
+        screen = Robolectric.buildActivity(ServiceExtraSettingsActivity.class).create().resume();
         System.out.println("T " + System.currentTimeMillis() % 100000 + " screen = Robolectric.buildActivity(ServiceExtraSet");
         Phone.idle();
         System.out.println("T " + System.currentTimeMillis() % 100000 + " Phone.idle();");
