@@ -38,25 +38,17 @@ public class ServiceExtraSettingsActivityTest {
         ShadowMapService.reset();
         ShadowMapEventLoop.reset();
         Phone.setUp();
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " Phone.setUp();");
         Phone.bind(MapService.class);
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " Phone.bind(MapService.class);");
         Phone.bind(ServiceManager.class);
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " Phone.bind(ServiceManager.class);");
         Phone.bluetoothOn();
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " Phone.bluetoothOn();");
         assertTrue(ShadowMapEventLoop.await(() -> ShadowMapEventLoop.runningInstance() != null));
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " assertTrue(ShadowMapEventLoop.await(() -> ShadowMa");
         screen = Robolectric.buildActivity(ServiceExtraSettingsActivity.class).create().resume();
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " screen = Robolectric.buildActivity(ServiceExtraSet");
         Phone.idle();
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " Phone.idle();");
     }
 
     @After
     public void tearDown() {
         Phone.bluetoothOff(1);
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " Phone.bluetoothOff(1);");
     }
 
     SwitchPreference pref(String key) {
@@ -73,7 +65,6 @@ public class ServiceExtraSettingsActivityTest {
             }
         }
         Phone.idle();
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " Phone.idle();");
     }
 
     static String[] providers() {
@@ -85,17 +76,15 @@ public class ServiceExtraSettingsActivityTest {
     public void serviceSwitchStopsAndStartsTheMapServer() {
         assertTrue(pref("bluetooth_map").isChecked());
         click("bluetooth_map");
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " click(bluetooth_map);");
         assertFalse(pref("bluetooth_map").isChecked());
         assertFalse(pref(XMS).isEnabled());
         assertTrue(ShadowMapService.instances.isEmpty());
 
         click("bluetooth_map");
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " click(bluetooth_map);");
         assertTrue(pref("bluetooth_map").isChecked());
         assertTrue(pref(XMS).isEnabled());
-        assertTrue("" + ShadowMapService.started.size(), ShadowMapEventLoop.await(() -> ShadowMapService.started.size() == 2
-                && ShadowMapEventLoop.runningInstance() != null));
+        assertTrue(ShadowMapEventLoop.await(() -> ShadowMapEventLoop.runningInstance() != null));
+        assertEquals(2, ShadowMapService.started.size());
     }
 
     @Test
@@ -105,21 +94,16 @@ public class ServiceExtraSettingsActivityTest {
         int id = ShadowMapService.started.get(0).id;
 
         click(XMS);
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " click(XMS);");
         assertFalse(pref(XMS).isChecked());
         assertTrue(ShadowMapEventLoop.await(() -> providers().length == 1));
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " assertTrue(ShadowMapEventLoop.await(() -> provider");
         assertEquals(Arrays.asList(id), ShadowMapService.stopped);
         assertEquals(XMS + ":SMS-MMS:disabled", providers()[0]);
         screen.pause().resume();
         Phone.idle();
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " Phone.idle();");
         assertFalse(pref(XMS).isChecked());
 
         click(XMS);
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " click(XMS);");
         assertTrue(ShadowMapEventLoop.await(() -> ShadowMapEventLoop.runningInstance() != null));
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " assertTrue(ShadowMapEventLoop.await(() -> ShadowMa");
         assertEquals(2, ShadowMapService.started.size());
         assertEquals(XMS + ":SMS-MMS:enabled", providers()[0]);
     }
