@@ -80,7 +80,7 @@ public class Phone {
                 android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.READ_SMS,
                 "android.permission.WRITE_SMS", android.Manifest.permission.SEND_SMS);
         // content-provider stand-ins
-        TelephonyProvider.register(app);
+        TelephonyProvider.register();
         MmsApp.register(app);
         BluetoothServiceManager.init(app);
     }

@@ -58,10 +58,10 @@ public class ShadowMapEventLoop {
     private final ConcurrentLinkedQueue<Consumer<MapEventLoop>> events = new ConcurrentLinkedQueue<>();
     private Thread delivery;
 
+    /** Forgets the client sessions; the loop of the latest MapEventLoop built stays. */
     @Resetter
     public static void reset() {
         sessions.clear();
-        current = null;
     }
 
     static ShadowMapEventLoop of(MapService svc) {
@@ -213,7 +213,7 @@ public class ShadowMapEventLoop {
      */
     public static int connect(String device) {
         if (!await(() -> runningInstance() != null)) {
-            throw new IllegalStateException("no MSE instance running");
+            throw new IllegalStateException("no MSE instance running (app MapService bound with Phone.bind before Bluetooth on?)");
         }
         Session s = new Session();
         s.loop = current.loop;

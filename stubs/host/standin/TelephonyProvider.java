@@ -40,16 +40,19 @@ public class TelephonyProvider extends ContentProvider {
     static final List<String> MMS_FOLDERS = Arrays.asList("", "inbox", "sent", "drafts", "outbox");
     static final int MMS_BOX_DELETED = 99;
 
+    private static TelephonyProvider sCurrent;
     private SQLiteDatabase mDb;
 
     /** Registers a fresh, empty provider for the sms, mms and mms-sms authorities. */
-    public static TelephonyProvider register(Context context) {
+    public static TelephonyProvider register() {
         ProviderInfo info = new ProviderInfo();
         info.authority = "sms;mms;mms-sms";
         TelephonyProvider p = Robolectric.buildContentProvider(TelephonyProvider.class).create(info).get();
         for (String authority : info.authority.split(";")) {
             ShadowContentResolver.registerProviderInternal(authority, p);
         }
+        if (sCurrent != null) sCurrent.mDb.close();
+        sCurrent = p;
         return p;
     }
 

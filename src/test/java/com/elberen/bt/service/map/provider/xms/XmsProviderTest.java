@@ -2,13 +2,11 @@ package com.elberen.bt.service.map.provider.xms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,7 +21,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.james.mime4j.message.BodyPart;
@@ -50,19 +47,18 @@ public class XmsProviderTest {
     private static final String ANN = "+15551110001", BOB = "+15551110002", CAROL = "+15551110003",
             DAN = "+15551110004";
 
-    private long ann, bob, sent, mms;
+    private long ann, bob, mms;
     private int s;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         ShadowMapService.reset();
         ShadowMapEventLoop.reset();
         // the SMS deleted folder is a database at a fixed path: start it empty
         new File("/data/data/com.elberen.bt.app.system/map/SmsDeletedFolder").delete();
         Phone.setUp();
         ann = sms("inbox", ANN, "Hello from Ann", T0 + 60000, 0);
-        sent = sms("sent", CAROL, "Sent one", T0 + 120000, 1);
+        sms("sent", CAROL, "Sent one", T0 + 120000, 1);
         bob = sms("inbox", BOB, "A note from Bob that is long", T0 + 180000, 1);
         mms = mms();
         Phone.bind(com.elberen.bt.app.system.MapService.class);
