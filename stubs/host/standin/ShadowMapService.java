@@ -6,7 +6,6 @@
  */
 package standin;
 
-import com.elberen.bt.service.map.MapEventLoop;
 import com.elberen.bt.service.map.MapService;
 
 import java.io.File;

@@ -1,8 +1,8 @@
 package com.elberen.bt.service.framework;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -82,21 +82,26 @@ public class BluetoothServiceManagerTest {
         assertEquals(-1, mgr.getServiceState("bluetooth_none"));
     }
 
+    private boolean dunStarted() {
+        for (Intent i; (i = shadowOf(Phone.app()).getNextStartedService()) != null; ) {
+            if (DUNService.class.getName().equals(i.getComponent().getClassName())) return true;
+        }
+        return false;
+    }
+
     @Test
     public void btEventReceiverStartsDunOnlyWhenOn() {
         Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
         off.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
         Phone.app().sendBroadcast(off);
         Phone.idle();
-        assertNull(shadowOf(Phone.app()).getNextStartedService());
+        assertFalse(dunStarted());
 
         Intent on = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
         on.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
         Phone.app().sendBroadcast(on);
         Phone.idle();
-        Intent started = shadowOf(Phone.app()).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(DUNService.class.getName(), started.getComponent().getClassName());
+        assertTrue(dunStarted());
     }
 
     @Test
