@@ -111,26 +111,36 @@ public class Phone {
 
     /** The adapter turns on: ACTION_STATE_CHANGED / STATE_ON, then the manager starts services. */
     public static void bluetoothOn() {
+        int from = shadowOf(app()).getBroadcastIntents().size();
         Intent i = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
         i.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
         app().sendBroadcast(i);
         BluetoothServiceManager.onBluetoothEnabled();
-        waitForOverallState(2);
+        waitForBroadcast(SVC_STATE_CHANGED, 2, from);
+        // the MAP event loop asks its data sources to register from its own thread
+        if (BluetoothServiceManager.getServiceState("bluetooth_map") == 2) {
+            waitForBroadcast("com.elberen.bt.service.map.DS_DISCOVER", 0, from);
+        }
     }
 
     public static void bluetoothOff(int msgId) {
+        int from = shadowOf(app()).getBroadcastIntents().size();
         BluetoothServiceManager.onBluetoothDisabled(msgId);
-        waitForOverallState(1);
+        waitForBroadcast(SVC_STATE_CHANGED, 1, from);
     }
 
-    /** Idles the main looper until the overall state broadcast goes out, for 10 s at most. */
-    public static Intent waitForOverallState(int state) {
+    /**
+     * Idles the main looper until a broadcast of the action (with that BT_SVC_STATE, unless 0) is
+     * sent at or after index from, for 10 s at most.
+     */
+    public static Intent waitForBroadcast(String action, int state, int from) {
         for (int n = 0; n < 1000; n++) {
             idle();
             java.util.List<Intent> sent = shadowOf(app()).getBroadcastIntents();
-            for (int k = sent.size() - 1; k >= 0; k--) {
+            for (int k = from; k < sent.size(); k++) {
                 Intent i = sent.get(k);
-                if (SVC_STATE_CHANGED.equals(i.getAction()) && i.getIntExtra("BT_SVC_STATE", 0) == state) {
+                if (action.equals(i.getAction())
+                        && (state == 0 || i.getIntExtra("BT_SVC_STATE", 0) == state)) {
                     return i;
                 }
             }
