@@ -176,12 +176,13 @@ public class Phone {
         for (String name : BluetoothServiceConfig.SERVICES) {
             System.out.println("  " + name + ": " + mgr.getServiceState(name));
         }
-        java.util.List<Intent> sent = shadowOf(app()).getBroadcastIntents();
-        for (Intent i : sent) {
-            if (action.equals(i.getAction())) {
-                System.out.println("  " + action + " BT_SVC_STATE=" + i.getIntExtra("BT_SVC_STATE", 0)
-                        + (i.hasExtra("BT_SVC_MSG_ID") ? " BT_SVC_MSG_ID=" + i.getIntExtra("BT_SVC_MSG_ID", 0) : ""));
-            }
+        Intent last = null;
+        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) last = i;
+        }
+        if (last != null) {
+            System.out.println("  " + action + " BT_SVC_STATE=" + last.getIntExtra("BT_SVC_STATE", 0)
+                    + (last.hasExtra("BT_SVC_MSG_ID") ? " BT_SVC_MSG_ID=" + last.getIntExtra("BT_SVC_MSG_ID", 0) : ""));
         }
     }
 }
