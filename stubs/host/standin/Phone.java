@@ -15,9 +15,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.elberen.bt.app.system.BppService;
 import com.elberen.bt.app.system.DUNService;
@@ -103,6 +106,16 @@ public class Phone {
         }, Context.BIND_AUTO_CREATE);
         idle();
         return bound[0];
+    }
+
+    /** Carries each call across a binder transaction, as another app's call would come. */
+    public static IBinder remote(final IBinder target) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return target.transact(code, data, reply, flags);
+            }
+        };
     }
 
     public static void idle() {

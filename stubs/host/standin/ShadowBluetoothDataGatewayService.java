@@ -9,9 +9,10 @@ import com.elberen.android.bluetooth.server.BluetoothDataGatewayService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBinder;
 
 @Implements(BluetoothDataGatewayService.class)
-public class ShadowBluetoothDataGatewayService {
+public class ShadowBluetoothDataGatewayService extends ShadowBinder {
     /** The gateway the stack holds (set by initNative, cleared by cleanupNative). */
     public static BluetoothDataGatewayService gateway;
     public static boolean enabled;

@@ -55,8 +55,10 @@ public class ShadowBluetoothGattService {
     public static int scanInterval, scanWindow;
     public static boolean filterEnabled, filterUseAddress;
     public static String filterAddress;
-    /** Company id of the manufacturer-data filter, -1 when cleared. */
+    /** Company id of the manufacturer-data filter, -1 when cleared; its data, mask and address. */
     public static int filterCompany;
+    public static byte[] filterData, filterMask;
+    public static String filterManuAddress;
     public static String encryptionAddress;
     public static byte encryptionAction;
     public static int lastWriteType;
@@ -242,6 +244,9 @@ public class ShadowBluetoothGattService {
     protected void filterManufacturerDataNative(int company, byte[] data, byte[] mask, byte[] data2,
             byte[] mask2, boolean useAddress, int type, String bda) {
         filterCompany = company;
+        filterData = data;
+        filterMask = mask;
+        filterManuAddress = useAddress ? bda : null;
     }
 
     @Implementation
@@ -249,16 +254,33 @@ public class ShadowBluetoothGattService {
         filterCompany = -1;
     }
 
-    /** The remote device answers unless an enabled filter leaves it out; then the scan ends. */
+    /**
+     * The remote device answers unless an enabled address filter or a set manufacturer-data filter
+     * leaves it out; then the scan ends.
+     */
     @Implementation
     protected void observeNative(boolean enable, int duration) {
         if (!enable) return;
-        boolean passes = !filterEnabled
-                || ((!filterUseAddress || REMOTE_ADDRESS.equalsIgnoreCase(filterAddress))
-                    && (filterCompany < 0 || filterCompany == REMOTE_COMPANY));
+        boolean passes = (!filterEnabled || !filterUseAddress || REMOTE_ADDRESS.equalsIgnoreCase(filterAddress))
+                && (filterCompany < 0 || manufacturerDataPasses());
         if (passes)
             event("onObserveResponse", REMOTE_ADDRESS, (byte) 0, REMOTE_RSSI, REMOTE_ADV_DATA.clone());
         event("onObserveCompleted", passes ? 1 : 0);
+    }
+
+    /** The company, the address if given and, under the mask, the bytes after the company id. */
+    private static boolean manufacturerDataPasses() {
+        if (filterCompany != REMOTE_COMPANY
+                || (filterManuAddress != null && !REMOTE_ADDRESS.equalsIgnoreCase(filterManuAddress)))
+            return false;
+        int at = 11; // REMOTE_ADV_DATA's manufacturer data, after its length, type and company id
+        int n = filterData == null ? 0 : filterData.length;
+        if (n > REMOTE_ADV_DATA.length - at) return false;
+        for (int i = 0; i < n; i++) {
+            int mask = filterMask != null && i < filterMask.length ? filterMask[i] : 0xFF;
+            if (((REMOTE_ADV_DATA[at + i] ^ filterData[i]) & mask) != 0) return false;
+        }
+        return true;
     }
 
     @Implementation

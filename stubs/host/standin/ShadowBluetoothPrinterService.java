@@ -13,9 +13,10 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBinder;
 
 @Implements(BluetoothPrinterService.class)
-public class ShadowBluetoothPrinterService {
+public class ShadowBluetoothPrinterService extends ShadowBinder {
     public static boolean initialized;
     public static boolean enabled;
     /* Each job as its native name followed by its arguments */

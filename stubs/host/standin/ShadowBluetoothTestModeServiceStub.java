@@ -10,10 +10,11 @@ import com.elberen.bt.service.test.BluetoothTestModeServiceStub;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.util.ReflectionHelpers;
 
 @Implements(BluetoothTestModeServiceStub.class)
-public class ShadowBluetoothTestModeServiceStub {
+public class ShadowBluetoothTestModeServiceStub extends ShadowBinder {
     @RealObject
     private BluetoothTestModeServiceStub realStub;
 

@@ -14,10 +14,11 @@ import java.io.IOException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(OppService.class)
-public class ShadowOppService {
+public class ShadowOppService extends ShadowBinder {
     public static final int STATUS_OK = 0;
     public static final int STATUS_FAIL = 1;
     /* Bytes per progress event */

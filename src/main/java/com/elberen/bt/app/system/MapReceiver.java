@@ -41,7 +41,7 @@ public class MapReceiver extends BroadcastReceiver {
            Intent i = new Intent(ACTION_MESSAGE_SENT_FORWARD);
            i.putExtra("MapURI", (Parcelable) intent.getParcelableExtra("MapURI"));           
            i.putExtra("errorCode", intent.getIntExtra("errorCode", 0));                
-           // ordered, so the receivers read the send result with getResultCode()
+           // ordered, so the receivers read the send result with getResultCode(); likewise below
            ctx.sendOrderedBroadcast(i, Manifest.permission.BLUETOOTH, null, null, getResultCode(), null, null);
        }
        else if (action.equals(ACTION_MESSAGE_STATUS_RECEIVED)) {
@@ -62,7 +62,7 @@ public class MapReceiver extends BroadcastReceiver {
            Intent i = new Intent(ACTION_MESSAGE_SENT_BY_MMS_APP_FWD);
            i.putExtra("MapURI", (Parcelable) intent.getParcelableExtra("MapURI"));
            i.putExtra("errorCode", intent.getIntExtra("errorCode", 0));  
-           ctx.sendBroadcast(i, Manifest.permission.BLUETOOTH);
+           ctx.sendOrderedBroadcast(i, Manifest.permission.BLUETOOTH, null, null, getResultCode(), null, null);
        }
        else if (action.equals(ACTION_MESSAGE_DELETED_BY_MMS_APP)) {
            Intent i = new Intent(ACTION_MESSAGE_DELETED_BY_MMS_APP_FWD);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Parcel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,11 +38,12 @@ public class ProfileBindersTest {
     }
 
     @Test
-    public void dataGatewayIsEnabledWhenCreatedAndReleasedWhenDestroyed() {
+    public void dataGatewayIsEnabledWhenCreatedAndReleasedWhenDestroyed() throws Exception {
         ServiceController<DataGatewayService> c = Robolectric.buildService(DataGatewayService.class);
         IBinder binder = c.create().get().onBind(new Intent());
         assertSame(binder, ShadowBluetoothDataGatewayService.gateway);
         assertTrue(ShadowBluetoothDataGatewayService.enabled);
+        assertTrue(binder.transact(IBinder.INTERFACE_TRANSACTION, Parcel.obtain(), Parcel.obtain(), 0));
         assertSame(binder, c.get().onBind(new Intent("other")));
         c.destroy();
         assertNull(ShadowBluetoothDataGatewayService.gateway);

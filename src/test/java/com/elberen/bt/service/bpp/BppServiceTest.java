@@ -89,7 +89,8 @@ public class BppServiceTest {
 
     @Test
     public void responsesReachPrinter() throws Exception {
-        IBluetoothPrinterService bpp = bind();
+        // from another app: through the Proxy
+        IBluetoothPrinterService bpp = IBluetoothPrinterService.Stub.asInterface(Phone.remote(Phone.bind(BppService.class)));
         bpp.obexAuthenticationResponse("key", "user");
         bpp.cancelBppStatus();
         bpp.refObjectResponse("img1");

@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Parcel;
-import android.os.RemoteException;
 
 import com.elberen.bt.app.system.GattService;
 import com.elberen.bt.le.api.IBleCharacteristicDataCallback;
@@ -58,21 +55,11 @@ public class GattServiceTest {
         return n;
     }
 
-    /** Carries each call across a binder transaction, as another process's call would come. */
-    static class Remote extends Binder {
-        final IBinder target;
-        Remote(IBinder target) { this.target = target; }
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return target.transact(code, data, reply, flags);
-        }
-    }
-
     @Before
     public void setUp() {
         Phone.setUp();
         Phone.bluetoothOn();
-        gatt = IBluetoothGatt.Stub.asInterface(new Remote(Phone.bind(GattService.class)));
+        gatt = IBluetoothGatt.Stub.asInterface(Phone.remote(Phone.bind(GattService.class)));
     }
 
     class Client extends IBleClientCallback.Stub {
@@ -211,19 +198,43 @@ public class GattServiceTest {
         assertArrayEquals(new byte[] {42}, (byte[]) n[5]);
     }
 
-    @Test
-    public void observeBroadcastsTheAdvertiserAndTheCompletion() throws Exception {
+    /** Observes; returns the result broadcast, null when none, and checks the count completed. */
+    Intent observe() throws Exception {
+        int from = shadowOf(Phone.app()).getBroadcastIntents().size();
         gatt.observe(true, 5);
         Phone.idle();
         List<Intent> sent = shadowOf(Phone.app()).getBroadcastIntents();
         Intent result = null, done = null;
-        for (Intent i : sent) {
+        for (Intent i : sent.subList(from, sent.size())) {
             if ("com.elberen.bt.app.gatt.OBSERVE_RESULT".equals(i.getAction())) result = i;
             if ("com.elberen.bt.app.gatt.OBSERVE_COMPLETED".equals(i.getAction())) done = i;
         }
+        assertEquals(result == null ? 0 : 1, done.getIntExtra("NUM_RESULTS", -1));
+        return result;
+    }
+
+    @Test
+    public void observeBroadcastsTheAdvertiserAndTheCompletion() throws Exception {
+        Intent result = observe();
         assertEquals(PEER, result.getStringExtra("ADDRESS"));
         assertEquals(196, result.getIntExtra("RSSI", 0)); // -60 dBm read unsigned
-        assertEquals(1, done.getIntExtra("NUM_RESULTS", -1));
+    }
+
+    @Test
+    public void manufacturerDataFilterHonoursCompanyAddressAndMaskedData() throws Exception {
+        byte[] none = {}, one = {0x01}, ff = {(byte) 0xFF}, low = {0x0F};
+        gatt.filterManufacturerDataBDA(0x000F, one, ff, none, none, true, 0, "11:22:33:44:55:66");
+        assertNull(observe());
+        gatt.filterManufacturerDataBDA(0x000F, one, ff, none, none, true, 0, PEER);
+        assertNotNull(observe());
+        gatt.filterManufacturerData(0x000F, new byte[] {0x02}, ff, none, none);
+        assertNull(observe());
+        gatt.filterManufacturerData(0x000F, new byte[] {0x21}, low, none, none);
+        assertNotNull(observe());
+        gatt.filterManufacturerData(0x0010, one, ff, none, none);
+        assertNull(observe());
+        gatt.clearManufacturerData();
+        assertNotNull(observe());
     }
 
     /** Registers a server app and its service, created with room for numHandles handles. */

@@ -46,7 +46,7 @@ public class OppServiceTest {
         ShadowOppService.reset();
         Phone.setUp();
         Phone.bluetoothOn();
-        opp = IOppService.Stub.asInterface(Phone.bind(com.elberen.bt.app.system.OppService.class));
+        opp = IOppService.Stub.asInterface(Phone.remote(Phone.bind(com.elberen.bt.app.system.OppService.class)));
         mark = shadowOf(Phone.app()).getBroadcastIntents().size();
     }
 

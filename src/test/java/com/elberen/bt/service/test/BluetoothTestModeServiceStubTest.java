@@ -24,14 +24,15 @@ import standin.ShadowBluetoothTestModeService;
 public class BluetoothTestModeServiceStubTest {
     private static final String ACTION = "com.elberen.bt.app.test.action.";
 
-    private BluetoothTestModeServiceStub mStub;
+    private IBluetoothTestModeService mStub;
 
     @Before
     public void setUp() {
         Phone.setUp();
         ShadowBluetoothTestModeService.reset();
         Phone.bluetoothOn();
-        mStub = new BluetoothTestModeServiceStub(Phone.app());
+        mStub = IBluetoothTestModeService.Stub.asInterface(
+                Phone.remote(new BluetoothTestModeServiceStub(Phone.app())));
     }
 
     /** The last broadcast, which must be the given event; returns its int extra. */
@@ -43,7 +44,7 @@ public class BluetoothTestModeServiceStubTest {
     }
 
     @Test
-    public void callbacksRegisterAndCreateTestMode() {
+    public void callbacksRegisterAndCreateTestMode() throws Exception {
         IBluetoothTestModeCallback cb = new IBluetoothTestModeCallback.Stub() {};
         assertEquals(0, mStub.registerBluetoothTestModeCallback(cb));
         assertEquals(-1, mStub.registerBluetoothTestModeCallback(null));
@@ -55,7 +56,7 @@ public class BluetoothTestModeServiceStubTest {
     }
 
     @Test
-    public void testModeCommandsAnswerWithTheirEvents() {
+    public void testModeCommandsAnswerWithTheirEvents() throws Exception {
         assertEquals(1, mStub.enterTestMode());
         assertEquals(1, event("ON_ENTER_TEST_MODE", "MODE"));
         assertEquals(1, mStub.getTestMode());
@@ -71,7 +72,7 @@ public class BluetoothTestModeServiceStubTest {
     }
 
     @Test
-    public void dutAndTxRxTestsAnswerWithTheirStatus() {
+    public void dutAndTxRxTestsAnswerWithTheirStatus() throws Exception {
         assertEquals(1, mStub.enterDUTMode());
         assertEquals(0, event("ON_ENTER_DUT_MODE", "STATUS"));
         assertEquals(1, mStub.exitDUTMode());
@@ -91,7 +92,7 @@ public class BluetoothTestModeServiceStubTest {
     }
 
     @Test
-    public void snoopAndRawCommandsAreEchoed() {
+    public void snoopAndRawCommandsAreEchoed() throws Exception {
         assertEquals(1, mStub.enableBtSnoop(true));
         assertEquals(0x03000000, event("ON_BTLD_API_CMD_IND", "CMD"));
         assertEquals(1, mStub.getBtSnoopState());
@@ -108,7 +109,7 @@ public class BluetoothTestModeServiceStubTest {
     }
 
     @Test
-    public void callsNeedBluetoothPermission() {
+    public void callsNeedBluetoothPermission() throws Exception {
         shadowOf(Phone.app()).denyPermissions(Manifest.permission.BLUETOOTH);
         try {
             mStub.enterTestMode();

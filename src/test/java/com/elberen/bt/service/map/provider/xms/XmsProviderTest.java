@@ -141,6 +141,20 @@ public class XmsProviderTest {
     }
 
     @Test
+    public void theMmsAppsSendResultGivesSendingSuccessOrFailure() {
+        assertEquals(0, ShadowMapEventLoop.registerNotifications(s, true).status);
+        long h = entry("inbox", "Hello from Ann").handle;
+        Intent sent = new Intent("com.elberen.bt.service.map.sms.MESSAGE_SENT_BY_MMS_APP")
+                .putExtra("MapURI", Uri.parse("content://sms/" + ann));
+        Phone.app().sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_CANCELED, null, null);
+        assertTrue(ShadowMapEventLoop.await(() -> event(4, h) != null));
+        assertEquals("telecom/msg/failed", event(4, h).folder);
+        Phone.app().sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
+        assertTrue(ShadowMapEventLoop.await(() -> event(2, h) != null));
+        assertEquals("telecom/msg/sent", event(2, h).folder);
+    }
+
+    @Test
     public void pushedMmsIsStoredByTheMmsAppAndComesBackAsMime() throws Exception {
         File img = new File(Phone.app().getFilesDir(), "photo.jpg");
         Files.write(img.toPath(), new byte[] { 1, 2, 3, 4, 5 });
