@@ -149,6 +149,14 @@ public class BluetoothAccessDialog extends AlertActivity implements DialogInterf
     }
 
     @Override
+    protected void onDestroy()
+    {
+        // Closed without a button (back): the request is declined.
+        if (isFinishing() && mRequestedServiceName != null) onAllow(false);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(DialogInterface dialog, int which) {
         if (V) Log.v(TAG, "onClick");
         switch (which) {

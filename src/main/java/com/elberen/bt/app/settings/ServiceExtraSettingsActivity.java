@@ -190,6 +190,9 @@ public class ServiceExtraSettingsActivity extends PreferenceActivity
                 
             if(pref==mSvcpref)
             {
+                // Not connected to the service manager yet: the switch stays as it is.
+                if(mSvcMgr==null)
+                    return false;
                 if(enable) {
                     mSvcMgr.enableService("bluetooth_map");
                 } else {
@@ -231,9 +234,9 @@ public class ServiceExtraSettingsActivity extends PreferenceActivity
         try {
             if(mSvcMgr!=null) {
                 int svcState = mSvcMgr.getServiceState("bluetooth_map");
-                // A state of -1 unchecks the switch. Any other value, or a null manager, checks
-                // it.
-                if(svcState == -1) {
+                // A started state (2) checks the switch. Any other value unchecks it; a null
+                // manager checks it.
+                if(svcState != 2) {
                     mSvcpref.setChecked(false);
                 } else {
                     mSvcpref.setChecked(true);

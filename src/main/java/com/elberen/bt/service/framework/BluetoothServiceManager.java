@@ -68,7 +68,7 @@ public class BluetoothServiceManager {
      */
     private static Handler mHandler = new Handler() {
         @Override public void handleMessage(Message msg) {
-            if (msg.what == MSG_SVC_STATE_CHANGE_TIMEOUT) {
+            if (msg.what == MSG_SVC_STATE_CHANGE_TIMEOUT) synchronized (mBtServiceMap) {
                 Log.d(TAG,"MSG_SVC_STATE_CHANGE_TIMEOUT!!!!");
                 if (mLastBluetoothState == BluetoothAdapter.STATE_TURNING_OFF) {
                     //bluetoothService should be turned off.  Send SVC_STATE_STOPPED
@@ -343,7 +343,7 @@ public class BluetoothServiceManager {
     }
 
 
-    public static void onBluetoothDisabled( int msgId ) {
+    public static synchronized void onBluetoothDisabled( int msgId ) {
         Log.d(TAG, "onBluetoothDisabled: msgId = "+ msgId );
         // A repeated disable event is dropped, along with its msgId.
         if (mLastBluetoothState == BluetoothAdapter.STATE_TURNING_OFF) {
@@ -406,26 +406,28 @@ public class BluetoothServiceManager {
         // broadcast here.
         mHandler.removeMessages(MSG_SVC_STATE_CHANGE_TIMEOUT); //remove latent timeout messages
 
-        if (mLastBluetoothState == BluetoothAdapter.STATE_TURNING_OFF) {
-            if (mLastBroadcastState == 1) {
-                Log.w(TAG, "Already sent SVC_STATE_STOPPED..Skipping broadcast.");
+        synchronized (mBtServiceMap) {
+            if (mLastBluetoothState == BluetoothAdapter.STATE_TURNING_OFF) {
+                if (mLastBroadcastState == 1) {
+                    Log.w(TAG, "Already sent SVC_STATE_STOPPED..Skipping broadcast.");
+                } else {
+                    Intent i = new Intent( "broadcom.android.bluetooth.intent.action.BT_SVC_STATE_CHANGED");
+                    i.putExtra("BT_SVC_STATE", 1);
+                    i.putExtra("BT_SVC_MSG_ID", mLastBluetoothMsgId);
+                    mSystemContext.sendBroadcast(i);  //broadcast sent only once
+                    mLastBroadcastState = 1;
+                    Log.d(TAG, "*********Sending BluetoothIntent.BT_SVRC_STATE_CHANGED_ACTION to BT Adapter. State = STOPPED");
+                }
             } else {
-                Intent i = new Intent( "broadcom.android.bluetooth.intent.action.BT_SVC_STATE_CHANGED");
-                i.putExtra("BT_SVC_STATE", 1);
-                i.putExtra("BT_SVC_MSG_ID", mLastBluetoothMsgId);
-                mSystemContext.sendBroadcast(i);  //broadcast sent only once
-                mLastBroadcastState = 1;
-                Log.d(TAG, "*********Sending BluetoothIntent.BT_SVRC_STATE_CHANGED_ACTION to BT Adapter. State = STOPPED");
-            }
-        } else {
-            if (mLastBroadcastState == 2) {
-                Log.w(TAG, "Already sent SVC_STATE_STARTED..Skipping broadcast.");
-            } else {
-                Intent i = new Intent( "broadcom.android.bluetooth.intent.action.BT_SVC_STATE_CHANGED");
-                i.putExtra("BT_SVC_STATE", 2);
-                mSystemContext.sendBroadcast(i);  //broadcast sent only once
-                mLastBroadcastState = 2;
-                Log.d(TAG, "*********Sending BluetoothIntent.BT_SVRC_STATE_CHANGED_ACTION to BT Adapter. State = STARTED");
+                if (mLastBroadcastState == 2) {
+                    Log.w(TAG, "Already sent SVC_STATE_STARTED..Skipping broadcast.");
+                } else {
+                    Intent i = new Intent( "broadcom.android.bluetooth.intent.action.BT_SVC_STATE_CHANGED");
+                    i.putExtra("BT_SVC_STATE", 2);
+                    mSystemContext.sendBroadcast(i);  //broadcast sent only once
+                    mLastBroadcastState = 2;
+                    Log.d(TAG, "*********Sending BluetoothIntent.BT_SVRC_STATE_CHANGED_ACTION to BT Adapter. State = STARTED");
+                }
             }
         }
     }

@@ -85,6 +85,12 @@ public class ServiceExtraSettingsActivityTest {
         assertTrue(pref(XMS).isEnabled());
         assertTrue(ShadowMapEventLoop.await(() -> ShadowMapEventLoop.runningInstance() != null));
         assertEquals(2, ShadowMapService.started.size());
+
+        // the screen shown again shows the stopped service off
+        click("bluetooth_map");
+        screen.pause().resume();
+        Phone.idle();
+        assertFalse(pref("bluetooth_map").isChecked());
     }
 
     @Test

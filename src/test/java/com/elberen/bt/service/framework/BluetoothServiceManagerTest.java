@@ -17,6 +17,7 @@ import com.elberen.bt.app.system.ServiceManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,5 +166,33 @@ public class BluetoothServiceManagerTest {
         Intent stopped = sent(Phone.SVC_STATE_CHANGED).get(1);
         assertEquals(1, stopped.getIntExtra("BT_SVC_STATE", 0));
         assertEquals(5, stopped.getIntExtra("BT_SVC_MSG_ID", 0));
+    }
+
+    /** A service slow to start: Bluetooth turns off on another thread meanwhile. */
+    static class SlowService extends SilentService {
+        final Thread off = new Thread(() -> BluetoothServiceManager.onBluetoothDisabled(4));
+        public void start() {
+            off.start();
+            while (off.getState() != Thread.State.BLOCKED) Thread.yield();
+            BluetoothServiceManager.onBluetoothServiceStateChanged(getName(), 2);
+        }
+        public void stop() { BluetoothServiceManager.onBluetoothServiceStateChanged(getName(), 1); }
+    }
+
+    @Test
+    public void bluetoothOffDuringOnWaitsForTheStart() throws Exception {
+        Phone.setUp();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(BluetoothServiceManager.class, "mBtServiceMap")).clear();
+        SlowService ftp = new SlowService();
+        ReflectionHelpers.callStaticMethod(BluetoothServiceManager.class, "_registerService",
+                ClassParameter.from(String.class, "bluetooth_ftp"),
+                ClassParameter.from(IBtService.class, ftp));
+        BluetoothServiceManager.onBluetoothEnabled();
+        ftp.off.join();
+        Phone.idle();
+        List<Intent> overall = sent(Phone.SVC_STATE_CHANGED);
+        assertEquals(2, overall.size());
+        assertEquals(2, overall.get(0).getIntExtra("BT_SVC_STATE", 0));
+        assertEquals(4, overall.get(1).getIntExtra("BT_SVC_MSG_ID", 0));
     }
 }
