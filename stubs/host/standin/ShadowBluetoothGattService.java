@@ -190,9 +190,11 @@ public class ShadowBluetoothGattService {
 
     // ---- client ----
 
+    /** The stack registers client and server apps only while it is enabled. */
     @Implementation
     protected void registerAppNative(int uuidtype, long uuidlsb, long muuidmsb) {
-        event("onAppRegistered", (byte) STATUS_OK, uuidtype, uuidlsb, muuidmsb, (byte) nextClientIf++);
+        event("onAppRegistered", (byte) (enabled ? STATUS_OK : STATUS_ERROR), uuidtype, uuidlsb,
+                muuidmsb, (byte) (enabled ? nextClientIf++ : 0));
     }
 
     @Implementation
@@ -558,7 +560,8 @@ public class ShadowBluetoothGattService {
 
     @Implementation
     protected void GATTServer_AppRegisterNative(int uuidType, long lsb, long msb) {
-        event("onAppRegisterCompleted", (byte) STATUS_OK, (byte) nextServerIf++, uuidType, lsb, msb);
+        event("onAppRegisterCompleted", (byte) (enabled ? STATUS_OK : STATUS_ERROR),
+                (byte) (enabled ? nextServerIf++ : 0), uuidType, lsb, msb);
     }
 
     @Implementation

@@ -414,6 +414,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_Open");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_Open(serIf, address, isDirect);
         }
         /* (non-Javadoc)
@@ -425,6 +426,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_CancelOpen");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_CancelOpen(serIf, address, isDirect);
         }
         /* (non-Javadoc)
@@ -436,6 +438,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_close");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_Close(connId);
         }
         /* (non-Javadoc)
@@ -447,6 +450,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_CreateService");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_CreateService(ser_if, svcId, num_handles);
         }
         /* (non-Javadoc)
@@ -458,6 +462,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_AddIncludedService");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_AddIncludedService(svc_handle, included_svc_handle);
         }
         /* (non-Javadoc)
@@ -470,6 +475,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_AddCharacteristic");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_AddCharacteristic(svc_handle, charId, permissions,
                     char_property, dirty_mask, dirty_desc_num);
         }
@@ -482,6 +488,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_AddCharacteristicDescriptor");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_AddCharDescriptor(svc_handle, permissions, descId);
         }
         /* (non-Javadoc)
@@ -493,6 +500,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_DeleteService");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_DeleteService(svc_handle);
         }
         /* (non-Javadoc)
@@ -504,6 +512,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_StartService");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_StartService(svc_handle, sup_transport);
         }
         /* (non-Javadoc)
@@ -515,6 +524,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_StopService");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_StopService(svcHandle);
         }
 
@@ -527,6 +537,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_HandleValueIndication");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_HandleValueIndication(connId, attr_handle, val);
 
         }
@@ -539,6 +550,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_HandleValueNotification");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_HandleValueNotification(connId, attr_handle, val);
 
         }
@@ -558,6 +570,7 @@ public class GattService extends Service
             Log.i(TAG, "GATTServer_SendRsp");
 
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.GATTServer_SendRsp(conn_id, trans_id, response_status,
                     handle, offset, val, auth_req, write_req);
         }
@@ -569,6 +582,7 @@ public class GattService extends Service
                 IBleServiceCallback callback)
         {
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.registerServerServiceCallback(serviceUuid, appUuid, callback);
         }
         /* (non-Javadoc)
@@ -578,6 +592,7 @@ public class GattService extends Service
         public void unregisterServerServiceCallback(int svcHandle)
         {
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.unregisterServerServiceCallback(svcHandle);
         }
         /* (non-Javadoc)
@@ -587,6 +602,7 @@ public class GattService extends Service
         public void registerServerProfileCallback(BluetoothGattID appUuuid, IBleProfileEventCallback callback)
         {
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.registerServerProfileCallback(appUuuid, callback);
         }
         /* (non-Javadoc)
@@ -596,6 +612,7 @@ public class GattService extends Service
         public void unregisterServerProfileCallback(int serIf)
         {
             mContext.enforceCallingOrSelfPermission(Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission"); //$NON-NLS-1$
+            if(mSvc == null) return;
             mSvc.unregisterServerProfileCallback(serIf);
         }
     }

@@ -17,7 +17,7 @@ public class OppService extends Service {
 
     public OppService(){
     	if(D){
-    		mRefs++;
+    		synchronized (OppService.class) { mRefs++; }
     		Log.d(TAG, "Constructor: Reference Count = " + mRefs);
     	}
     }
@@ -50,7 +50,7 @@ public class OppService extends Service {
     
     protected void finalize() throws Throwable {
     	if(D){
-    		mRefs--;
+    		synchronized (OppService.class) { mRefs--; }
     		Log.d(TAG, "Finalize: Reference Count = " + mRefs);    		
     	}
     	

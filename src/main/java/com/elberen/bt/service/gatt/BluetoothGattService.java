@@ -749,14 +749,10 @@ public final class BluetoothGattService extends BaseService {
     void onAppRegistered(byte status, int uuidtype, long appuuidlsb, long appuuidmsb, byte clientif) {
         BluetoothGattID uuid = null;
 
-        if (status == 0)
-        {
-            if (uuidtype == 16)
-                uuid = new BluetoothGattID(new UUID(appuuidmsb, appuuidlsb));
-            else
-                uuid = new BluetoothGattID((int)appuuidlsb);
-
-        }
+        if (uuidtype == 16)
+            uuid = new BluetoothGattID(new UUID(appuuidmsb, appuuidlsb));
+        else
+            uuid = new BluetoothGattID((int)appuuidlsb);
 
         Log.i(TAG, "onCltAppRegistered: status = " + status
             + " clientIf = " + clientif);
@@ -1613,10 +1609,9 @@ public final class BluetoothGattService extends BaseService {
     long lsb,long msb)
     {
 
-        BluetoothGattID appUuid = null;
+        BluetoothGattID appUuid = new BluetoothGattID(lsb,msb, uuidType);
         if (status == 0)
         {
-            appUuid = new BluetoothGattID(lsb,msb, uuidType);
            mserIftoUuidMap.put(new Integer(serverIf),appUuid);
         }
         Log.e(TAG, "##### uuid is " + lsb + " type is " + uuidType );
@@ -1644,12 +1639,14 @@ public final class BluetoothGattService extends BaseService {
     {
         Log.i(TAG, "onClientConnected addr is " + bdaddr + " connId is " + connId );
 
-        for (Map.Entry<BluetoothGattID, IBleProfileEventCallback> entrySet : mServerProfileCallbackMap.entrySet()) {
-            IBleProfileEventCallback entry = entrySet.getValue();
-            try {
-                entry.onClientConnected(connId, bdaddr, fConnected);
-            } catch (Throwable t) {
-                Log.e(TAG, "onDisconnected()", t);
+        synchronized (mServerProfileCallbackMap) {
+            for (Map.Entry<BluetoothGattID, IBleProfileEventCallback> entrySet : mServerProfileCallbackMap.entrySet()) {
+                IBleProfileEventCallback entry = entrySet.getValue();
+                try {
+                    entry.onClientConnected(connId, bdaddr, fConnected);
+                } catch (Throwable t) {
+                    Log.e(TAG, "onDisconnected()", t);
+                }
             }
         }
     }

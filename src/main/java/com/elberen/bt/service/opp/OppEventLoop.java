@@ -122,7 +122,7 @@ public class OppEventLoop extends BaseService implements OppConstants {
 	}
 	 synchronized void onOpcObjectReceived(int status, String path) {
         if (V) Log.v(TAG, "onOpcObjectReceived(" + status + ":" + path + ")");
-		Intent intent = createOpcIntent ("com.elberen.bt.app.opp.action.ACTION_ON_OPC_OBJECT_PUSHED");
+		Intent intent = createOpcIntent ("com.elberen.bt.app.opp.action.ON_OPC_OBJECT_RECEIVED");
 		intent.putExtra ("STATUS", (byte)status);
 		intent.putExtra ("FILEPATH", path);
 		mContext.sendOrderedBroadcast (intent, "android.permission.BLUETOOTH");

@@ -20,7 +20,7 @@ public class OppService extends IOppService.Stub {
 	}
 	public OppService (Context context) {
 
-		mRefs ++;
+		synchronized (OppService.class) { mRefs ++; }
 
         Log.d(TAG, "Constructor: Reference Count = " + mRefs);
 	}
@@ -42,7 +42,7 @@ public class OppService extends IOppService.Stub {
 	@Override
 	protected void finalize() throws Throwable {
 		finish();
-		mRefs --;
+		synchronized (OppService.class) { mRefs --; }
         Log.d(TAG, "Finalize: Reference Count = " + mRefs);
         super.finalize();
 	}

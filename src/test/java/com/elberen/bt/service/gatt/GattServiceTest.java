@@ -12,16 +12,19 @@ import com.elberen.bt.le.api.IBleCharacteristicDataCallback;
 import com.elberen.bt.le.api.IBleClientCallback;
 import com.elberen.bt.le.api.IBleProfileEventCallback;
 import com.elberen.bt.le.api.IBleServiceCallback;
+import com.elberen.bt.service.framework.BluetoothServiceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Phone;
 import standin.ShadowBluetoothGattService;
@@ -132,6 +135,27 @@ public class GattServiceTest {
         gatt.close((byte) 1, PEER, connId, true);
         Phone.idle();
         assertArrayEquals(new Object[] {"disconnected", connId, PEER}, ev("disconnected"));
+    }
+
+    @Test
+    public void registeringWhileBluetoothIsOffReportsTheFailure() throws Exception {
+        Phone.bluetoothOff(1);
+        gatt.registerApp(APP, new Client());
+        gatt.registerServerProfileCallback(APP, new Profile());
+        Phone.idle();
+        assertEquals((byte) ShadowBluetoothGattService.STATUS_ERROR, ev("appRegistered")[1]);
+        assertEquals((byte) ShadowBluetoothGattService.STATUS_ERROR, ev("serverRegistered")[1]);
+    }
+
+    @Test
+    public void withoutTheGattServiceServerCallsDoNothing() throws Exception {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(BluetoothServiceManager.class, "mBtServiceMap"))
+                .remove("bluetooth_gatt");
+        gatt = IBluetoothGatt.Stub.asInterface(Phone.remote(Phone.bind(GattService.class)));
+        gatt.registerServerProfileCallback(APP, new Profile());
+        gatt.GATTServer_CreateService((byte) 1, SVC, 4);
+        Phone.idle();
+        assertEquals(new ArrayList<String>(), names());
     }
 
     @Test

@@ -120,13 +120,13 @@ public class OppServiceTest {
         opp.pullVcard(PEER1);
         File pulled = new File(folder, "001122334455.vcf");
         assertEquals(Arrays.asList("ON_OPC_OPEN", "ON_OPC_PROGRESS",
-                "ACTION_ON_OPC_OBJECT_PUSHED:0:" + pulled.getPath(), "ON_OPC_CLOSE:0"),
+                "ON_OPC_OBJECT_RECEIVED:0:" + pulled.getPath(), "ON_OPC_CLOSE:0"),
                 sent("STATUS", "FILEPATH"));
         assertTrue(new String(Files.readAllBytes(pulled.toPath())).contains(PEER1));
 
         opp.exchangeVcard(PEER2);
         assertEquals(Arrays.asList("ON_OPC_OPEN", "ON_OPC_PROGRESS", "ON_OPC_OBJECT_PUSHED:0:" + owner,
-                "ON_OPC_PROGRESS", "ACTION_ON_OPC_OBJECT_PUSHED:0:" + new File(folder, "66778899AABB.vcf"),
+                "ON_OPC_PROGRESS", "ON_OPC_OBJECT_RECEIVED:0:" + new File(folder, "66778899AABB.vcf"),
                 "ON_OPC_CLOSE:0"), sent("STATUS", "FILEPATH"));
     }
 
