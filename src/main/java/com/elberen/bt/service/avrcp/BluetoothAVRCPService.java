@@ -14,6 +14,8 @@ import com.elberen.bt.service.framework.BaseService;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BluetoothAVRCPService extends BaseService {
     private static final String TAG = "BluetoothAVRCPService";
@@ -57,9 +59,9 @@ public class BluetoothAVRCPService extends BaseService {
     private static final int REPEAT_GROUP = 0x04;
 
     /**
-     * Static, so the flag is shared by every instance of the service.
+     * Whether this instance's mReceiver is registered.
      */
-    private static boolean mReceiverRegistered = false;
+    private boolean mReceiverRegistered = false;
 
     private HashMap<String, String> intentExtras = new HashMap<String, String>();
 
@@ -151,6 +153,9 @@ public class BluetoothAVRCPService extends BaseService {
     };
 
     private boolean mEnabled = false;
+
+    /** Runs start() and stop() one at a time, in the order they were called. */
+    private final ExecutorService mStateExecutor = Executors.newSingleThreadExecutor();
 
     static {
         // Runs once when the class loads, before any instance calls initNativeAVRCP.
@@ -557,9 +562,9 @@ public class BluetoothAVRCPService extends BaseService {
 
     @Override
     public synchronized void start() {
-        // Runs on a new thread, so start() returns before enable() finishes. The lock guards only
-        // the spawning of the thread.
-        new Thread() {
+        // Runs on the state thread, so start() returns before enable() finishes. The lock guards
+        // only the queueing of the task.
+        mStateExecutor.execute(new Runnable() {
           @Override
           public void run() {
             Log.d(TAG, "start");
@@ -567,12 +572,12 @@ public class BluetoothAVRCPService extends BaseService {
             onStateChangeEvent(true);
             Log.d(TAG, "start: done");
           }
-        }.start();
+        });
     }
 
     @Override
     public synchronized void stop() {
-        new Thread() {
+        mStateExecutor.execute(new Runnable() {
           @Override
           public void run() {
             Log.d(TAG, "stop: start");
@@ -580,7 +585,7 @@ public class BluetoothAVRCPService extends BaseService {
             onStateChangeEvent(false);
             Log.d(TAG, "stop: done");
           }
-        }.start();
+        });
     }
 
     @Override

@@ -12,10 +12,10 @@ public final class BluetoothAVRCPServiceStub extends IBluetoothAVRCPService.Stub
     private static final boolean DBG_REF_COUNT = false;
 
     /**
-     * Static and shared by every stub. Each constructor replaces it with the service registered as
-     * "bluetooth_avrcp", which matches getName().
+     * Each stub's own: the constructor sets it to the service registered as "bluetooth_avrcp",
+     * which matches getName().
      */
-    private static BluetoothAVRCPService mService;
+    private BluetoothAVRCPService mService;
     private static int REF_COUNT = 0;
 
     public BluetoothAVRCPServiceStub(Context context) {

@@ -1,11 +1,15 @@
 package com.elberen.bt.service.bpp;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.RemoteException;
 import android.util.Log;
 
 import com.elberen.bt.service.framework.IBtService;
 import com.elberen.bt.service.framework.IServiceStateListener;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * System service for the Bluetooth Printer profiles.
@@ -98,7 +102,7 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
    * @param cb the callback
    * @return the result of the registration, or false if the service is not started
    */
-  public boolean registerClientCallback(IBluetoothPrinterCallback cb) throws RemoteException {
+  public synchronized boolean registerClientCallback(IBluetoothPrinterCallback cb) throws RemoteException {
       mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission");
       return mThread != null ? mThread.registerClientCallback(cb) : false;
   }
@@ -108,7 +112,7 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
    * @param cb the callback
    * @return the result of the unregistration, or false if the service is not started
    */
-  public boolean unregisterClientCallback(IBluetoothPrinterCallback cb)  throws RemoteException {
+  public synchronized boolean unregisterClientCallback(IBluetoothPrinterCallback cb)  throws RemoteException {
       mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission");
       return mThread != null ? mThread.unregisterClientCallback(cb) : false;
   }
@@ -123,6 +127,7 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
           Native_BluetoothPrinterEnable();
       } catch (Exception e) {
           e.printStackTrace();
+          throw new IllegalStateException("Bpp enable failed", e);
       }
   }
 
@@ -167,7 +172,9 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
       mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission");
       if ((fileName == null) || (fileName.length() == 0)) {
           Log.e(TAG, "printAny(): filepath not set");
+          return -1;
       }
+      enforceSharedStorage(fileName);
 
       PrintJob currentJob = PrintManager.createJob(bluetoothAddress, fileName, fileFormat, cb);
       currentJob.setStartState();
@@ -186,7 +193,9 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
           PrintManager.setCurrentJob(currentJob);
           Native_BluetoothPrinterPrintAny(currentJob.mBluetoothAddress, currentJob.mName, currentJob.mFileFormat);
       } catch (Throwable t) {
-          Log.d(TAG, "printAny", t);
+          Log.e(TAG, "printAny", t);
+          currentJob.mPrintState = 4;
+          return -1;
       } 
 
       return currentJob.mJobId;
@@ -201,7 +210,9 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
       mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission");
       if ((fileName == null) || (fileName.length() == 0)) {
           Log.e(TAG, "printOpp(): filepath not set");
+          return -1;
       }
+      enforceSharedStorage(fileName);
 
       PrintJob currentJob = PrintManager.createJob(bluetoothAddress, fileName, fileFormat, cb);
       currentJob.setStartState();
@@ -220,7 +231,9 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
           PrintManager.setCurrentJob(currentJob);
           Native_BluetoothPrinterPrintOpp(currentJob.mBluetoothAddress, currentJob.mName, currentJob.mFileFormat);
       } catch (Throwable t) {
-         Log.d(TAG, "printOpp", t);
+         Log.e(TAG, "printOpp", t);
+         currentJob.mPrintState = 4;
+         return -1;
       } 
 
       return currentJob.mJobId;
@@ -235,7 +248,9 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
      mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission");
      if ((fileName == null) || (fileName.length() == 0)) {
          Log.e(TAG, "printBpp(): filepath not set");
+         return -1;
      }
+     enforceSharedStorage(fileName);
 
      PrintJob currentJob = PrintManager.createJob(bluetoothAddress, fileName, bppParams, cb);
      currentJob.setStartState();
@@ -254,7 +269,9 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
          PrintManager.setCurrentJob(currentJob);
          Native_BluetoothPrinterPrintBpp(currentJob.mBluetoothAddress, currentJob.mName, currentJob.mBppParams);
      } catch (Throwable t) {
-         Log.d(TAG, "printBpp", t);
+         Log.e(TAG, "printBpp", t);
+         currentJob.mPrintState = 4;
+         return -1;
      } 
         
      return currentJob.mJobId;
@@ -270,7 +287,9 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
       mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission");
       if ((filePath == null) || (filePath.length() == 0)) {
           Log.e(TAG, "printBip(): filepath not set");
+          return -1;
       }
+      enforceSharedStorage(filePath);
       PrintJob currentJob = PrintManager.createJob(bluetoothAddress, filePath, 0, cb);
       currentJob.setStartState();
 
@@ -287,7 +306,9 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
           PrintManager.setCurrentJob(currentJob);
           Native_BluetoothPrinterPrintBip(currentJob.mBluetoothAddress, currentJob.mName);
       } catch (Throwable t) {
-         Log.d(TAG, "printBip", t);
+         Log.e(TAG, "printBip", t);
+         currentJob.mPrintState = 4;
+         return -1;
       } 
       return currentJob.mJobId;
    }
@@ -295,7 +316,7 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
   /**
    * Prints a picture or text to a bluetooth printer. 
    * @param fileName Absolute path to the picture or text to be printed 
-   * @return the id of the created print job
+   * @return the id of the created print job, or -1 if it was not started
    */
    public long print(String bluetoothAddress, int serviceMask, int format, String headerPath, 
 		             String fileName, BipParameters bipParams, 
@@ -304,7 +325,10 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
        mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH, "Need BLUETOOTH permission");
        if ((fileName == null) || (fileName.length() == 0)) {
            Log.e(TAG, "print(): filepath not set");
+           return -1;
        }
+       enforceSharedStorage(fileName);
+       enforceSharedStorage(headerPath);
 
        PrintJob currentJob = PrintManager.createJob(bluetoothAddress, serviceMask, format, headerPath, fileName, bipParams, bppParams, objectResolver, cb);
        currentJob.setStartState();
@@ -324,7 +348,9 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
         		                        currentJob.mHeader, currentJob.mName, currentJob.mBipParams, 
         		                        currentJob.mBppParams);
        } catch (Throwable t) {
-           Log.d(TAG, "print", t);
+           Log.e(TAG, "print", t);
+           currentJob.mPrintState = 4;
+           return -1;
        }
        return currentJob.mJobId;
    }
@@ -404,7 +430,21 @@ public final class BluetoothPrinterService extends IBluetoothPrinterService.Stub
       } 
   }
 
-   
+  /**
+   * Refuses a file outside the shared storage: the service reads the file for its caller, so it
+   * must not reach files of its own or of other apps. An empty path names no file.
+   */
+  private static void enforceSharedStorage(String path) {
+      if ((path == null) || (path.length() == 0)) return;
+      try {
+          String root = Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator;
+          if (new File(path).getCanonicalPath().startsWith(root)) return;
+      } catch (IOException e) {
+          // a path that cannot be resolved is refused below
+      }
+      throw new SecurityException("Not in shared storage: " + path);
+  }
+
   private native void Native_InitBluetoothPrinter();
 
   private native void Native_BluetoothPrinterEnable();

@@ -14,7 +14,7 @@ class PrintJob {
   final BipParameters mBipParams;
   final BppParameters mBppParams;
 
-  // 0 created, 1 started (setStartState), 4 cancelled (BluetoothPrinterService.abort)
+  // 0 created, 1 started (setStartState), 4 cancelled (BluetoothPrinterService.abort, or its start failed)
   int mPrintState = 0;
 
   PrintJob(long jobId, String bluetoothAddress, int serviceMask, int fileFormat, String header,

@@ -123,9 +123,11 @@ public class BluetoothAVRCPServiceTest {
     }
 
     @Test
-    public void stubEnableAndDisableReachTheStack() {
+    public void stubEnableAndDisableReachTheStack() throws Throwable {
         BluetoothAVRCPServiceStub stub = new BluetoothAVRCPServiceStub(Phone.app());
         assertTrue(ShadowBluetoothAVRCPService.enabled);
+        // another stub is garbage-collected while this one is in use
+        new BluetoothAVRCPServiceStub(Phone.app()).finalize();
         stub.disable();
         assertFalse(ShadowBluetoothAVRCPService.enabled);
         stub.enable();

@@ -2,12 +2,15 @@ package com.elberen.bt.service.bpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.elberen.bt.app.system.BppService;
 
+import java.io.File;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.Phone;
 import standin.ShadowBluetoothPrinterService;
@@ -29,6 +33,7 @@ public class BppServiceTest {
         ShadowBluetoothPrinterService.reset();
         Phone.setUp();
         PrintManager.clearCurrentJob();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
     }
 
     private IBluetoothPrinterService bind() {
@@ -98,6 +103,20 @@ public class BppServiceTest {
         assertEquals(Arrays.asList(Arrays.<Object>asList("obexAuthenticationResponse", "key", "user"),
                 Arrays.<Object>asList("cancelBppStatus"), Arrays.<Object>asList("refObjectResponse", "img1"),
                 Arrays.<Object>asList("partialImageResponse", "img2")), ShadowBluetoothPrinterService.requests);
+    }
+
+    @Test
+    public void printsOnlyFilesOfSharedStorage() throws Exception {
+        // from another app: through the Proxy; the service's own files are not the caller's
+        IBluetoothPrinterService bpp = IBluetoothPrinterService.Stub.asInterface(Phone.remote(Phone.bind(BppService.class)));
+        String own = new File(Phone.app().getFilesDir(), "a.txt").getPath();
+        assertThrows(SecurityException.class, () -> bpp.printAny(P1, own, 1, task));
+        assertThrows(SecurityException.class, () -> bpp.printOpp(P1, own, 1, task));
+        assertThrows(SecurityException.class, () -> bpp.printBpp(P1, own, new BppParameters(), task));
+        assertThrows(SecurityException.class, () -> bpp.printBip(P1, own, task));
+        assertThrows(SecurityException.class, () -> bpp.print(P1, 3, 4, "/sdcard/h.txt", own, null, null, null, task));
+        assertThrows(SecurityException.class, () -> bpp.print(P1, 3, 4, own, "/sdcard/e.jpg", null, null, null, task));
+        assertTrue(ShadowBluetoothPrinterService.jobs.isEmpty());
     }
 
     @Test
