@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Bluetooth stack's MAP server (MSE) event loop behind MapEventLoop's natives,
  * and for a remote MAP client (MCE). The stack's answers to MSE start/stop wait in a queue that
- * the event-loop native delivers; it returns at once when the queue is empty and delivers nothing
- * while the loop is stopping. The public static methods play a MAP client on the latest MSE
- * instance started: each request goes to MapEventLoop as the stack would pass it, and the methods
- * that expect an answer wait for it (idling the main looper when called on it) and return it.
- * The answers themselves are kept by ShadowMapService.
+ * the event-loop native delivers; it returns at once when the queue is empty, delivers nothing
+ * while the loop is stopping and fails loudly when run on native data already released. The
+ * public static methods play a MAP client on the latest MSE instance started: each request goes
+ * to MapEventLoop as the stack would pass it, and the methods that expect an answer wait for it
+ * (idling the main looper when called on it) and return it. The answers themselves are kept by
+ * ShadowMapService.
  */
 package standin;
 
@@ -57,8 +58,10 @@ public class ShadowMapEventLoop {
 
     private final ConcurrentLinkedQueue<Consumer<MapEventLoop>> events = new ConcurrentLinkedQueue<>();
     private Thread delivery;
+    // set when the native data is released, until it is set up again
+    private volatile boolean released;
 
-    /** Forgets the client sessions; the loop of the latest MapEventLoop built stays. */
+    /** Forgets the client sessions; the loop of the latest MapEventLoop started stays. */
     @Resetter
     public static void reset() {
         sessions.clear();
@@ -83,12 +86,14 @@ public class ShadowMapEventLoop {
 
     @Implementation
     protected void Native_classInitData() {
+        released = false;
         current = this;
     }
 
     @Implementation
     protected void Native_classUninitData() {
         events.clear();
+        released = true;
     }
 
     /**
@@ -97,6 +102,9 @@ public class ShadowMapEventLoop {
      */
     @Implementation
     protected void Native_BluetoothMapMSEEventLoop() {
+        if (released) {
+            throw new IllegalStateException("MAP event loop run on released native data");
+        }
         if (delivery != null && delivery.isAlive()) {
             return;
         }

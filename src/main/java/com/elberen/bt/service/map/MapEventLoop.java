@@ -24,7 +24,7 @@ public class MapEventLoop extends BaseService implements MAPConstants {
 	// Android Frameworks for MAP XMS Provider Object
 	private XmsProvider m_MapXmsProvider = new XmsProvider();
 	private int mObexNativeData;
-	private boolean mInterrupted = false;
+	private volatile boolean mInterrupted = false;
 
 	static private native void Native_classBluetoothMapInit();
 
@@ -57,9 +57,6 @@ public class MapEventLoop extends BaseService implements MAPConstants {
 		super(context);
 		if (verboseLogging)
 			Log.d(TAG, "constructor()");
-		// Sets up per-instance native data. The event-loop thread releases it in
-		// Native_classUninitData when the loop ends.
-		Native_classInitData();
 		mSvc = new MapService(mContext);
 	}
 
@@ -75,6 +72,9 @@ public class MapEventLoop extends BaseService implements MAPConstants {
 			Log.d(TAG, "start()");
 		// Calling start again while a loop thread exists does nothing.
 		if (mThread == null) {
+			// Sets up per-instance native data for each loop. The event-loop thread releases it
+			// in Native_classUninitData when the loop ends.
+			Native_classInitData();
 			mSvc.init();
 			mThread = new Thread("MAP Event Loop:" + System.currentTimeMillis()) {
 				public void run() {
@@ -126,9 +126,13 @@ public class MapEventLoop extends BaseService implements MAPConstants {
 		if (mThread != null) {
 			mInterrupted = true;
 			try {
-				// stop returns only after the thread has released its native data. The thread also
-				// clears mThread itself.
-				mThread.join();
+				// stop returns only after the thread has released its native data. wait gives up
+				// the lock meanwhile, so a native callback waiting for it can end and the loop with
+				// it. The thread also clears mThread itself.
+				Thread t = mThread;
+				while (t.isAlive()) {
+					wait(100);
+				}
 				mThread = null;
 			} catch (InterruptedException e) {
 				e.printStackTrace();

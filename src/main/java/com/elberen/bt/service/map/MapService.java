@@ -342,6 +342,10 @@ public class MapService {
 
         MapProviderContext.ClientSession s = getClientSession(request_id);
         if (s != null) {
+            // A folder with no subfolders ends the listing at once, as status 2 does.
+            if (status == 0 && folder_info.length == 0) {
+                status = 2;
+            }
             if (status == 0) {
                 for (int i = 0; i < folder_info.length; i++) {
                     Log.d(LOG_TAG, "FolderListingResponse " + folder_info[i].mFolderSizeBytes
@@ -349,8 +353,7 @@ public class MapService {
                 }
                 s.mFolderInfo = folder_info;
                 // Only the first entry is sent now, with ref_data 1 marking that more follow. The
-                // full array stays in the session for later requests. At least one entry is
-                // required, or folder_info[0] throws.
+                // full array stays in the session for later requests.
                 sendFolderListingInfo(request_id, status, 1, (int) folder_info[0].mFolderSizeBytes,
                         folder_info[0].mFolderName, folder_info[0].mCreatedDateTimeMS,
                         (byte) folder_info[0].mMode);
@@ -406,11 +409,11 @@ public class MapService {
         Log.d(LOG_TAG, "msgEntryResponse(): mse_session_id = " + mse_session_id + "msg_handle = "
                 + ((msg_handle == null) ? "" : msg_handle) + "status = " + status);
 
-        // The session is not null-checked. An unknown mse_session_id throws NullPointerException
-        // before the native call.
+        // A session that has closed has no handle table: the entry then goes out with handle 0.
+        MapProviderContext.ClientSession s = getClientSession(mse_session_id);
         Native_BluetoothMapMSEMsgEntryResponse(mse_session_id, status, refdata, parameter_mask,
                 org_msg_size, attachment_size, is_text, is_high_priority, is_read, is_sent,
-                is_protected, getClientSession(mse_session_id).mCtx.getMAPMsgId(msg_handle,
+                is_protected, (s == null) ? 0 : s.mCtx.getMAPMsgId(msg_handle,
                         folder_path), msg_type, reception_status, subject, date_time, sender_name,
                 sender_addressing, recipient_name, recipient_addressing, replyto_addressing);
     }
@@ -480,14 +483,14 @@ public class MapService {
                         + ((message_id == null) ? "" : message_id) + "status = " + status
                         + "msg_file_path = " + ((msg_file_path == null) ? "" : msg_file_path));
 
-        // The file path is passed only on success; every other status sends an empty path.
-        // getClientSession must find the session, or this throws NullPointerException.
+        // The file path is passed only on success; every other status sends an empty path. A
+        // session that has closed has no handle table: the answer then goes out with handle 0.
+        MapProviderContext.ClientSession s = getClientSession(request_id);
+        long handle = (s == null) ? 0 : s.mCtx.getMAPMsgId(message_id);
         if (status == 0) {
-            Native_BluetoothMapMSEGetMsgResponse(request_id, getClientSession(request_id).mCtx
-                    .getMAPMsgId(message_id), status, msg_file_path);
+            Native_BluetoothMapMSEGetMsgResponse(request_id, handle, status, msg_file_path);
         } else {
-            Native_BluetoothMapMSEGetMsgResponse(request_id, getClientSession(request_id).mCtx
-                    .getMAPMsgId(message_id), status, "");
+            Native_BluetoothMapMSEGetMsgResponse(request_id, handle, status, "");
 
         }
     }
@@ -517,13 +520,13 @@ public class MapService {
 
         MapProviderContext.ClientSession s = getClientSession(request_id);
 
-        if (s != null) {
+        if (s != null && status_type == 2) {
 
             String s_virt_folder = s.getVirtualFolder(msg_folder);
 
-            // The message-id mapping is changed only when status is 0, and for any status_type. A
-            // message already in a "deleted" folder loses its mapping. Any other message is
-            // remapped to root/telecom/msg/deleted.
+            // The message-id mapping is changed only when status is 0, and only for the deleted
+            // status_type (2). A message already in a "deleted" folder loses its mapping. Any
+            // other message is remapped to root/telecom/msg/deleted.
             if (s_virt_folder.endsWith("deleted")) // if this
             // message
             // was
@@ -536,8 +539,8 @@ public class MapService {
                 s.mCtx.setMAPMsgFolder(messageId, "root/telecom/msg/deleted");
             }
         }
-        // The response is sent even when no session matches request_id; only the id bookkeeping is
-        // skipped.
+        // The response is sent even when no session matches request_id, or for a read status; only
+        // the id bookkeeping is skipped.
         Native_BluetoothMapMSESetMsgStatusResponse(request_id, status_type, status);
     }
 

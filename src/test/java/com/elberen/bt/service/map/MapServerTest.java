@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.elberen.bt.service.framework.BluetoothServiceManager;
+
 import standin.Phone;
 import standin.ShadowMapEventLoop;
 import standin.ShadowMapService;
@@ -54,6 +56,38 @@ public class MapServerTest {
         assertEquals(1, ShadowMapService.started.size());
         Phone.bluetoothOff(1);
         assertTrue(ShadowMapService.instances.isEmpty());
+
+        // Bluetooth on again: the same server comes back
+        Phone.bluetoothOn();
+        s = ShadowMapEventLoop.connect("00:11:22:33:44:55");
+        assertEquals(Arrays.asList("telecom"), ShadowMapEventLoop.listFolders(s));
+        Phone.bluetoothOff(1);
+    }
+
+    @Test
+    public void providersAnswersReachTheStack() {
+        Phone.bind(com.elberen.bt.app.system.MapService.class);
+        Phone.bluetoothOn();
+        int s = ShadowMapEventLoop.connect("00:11:22:33:44:55");
+        MapEventLoop loop = (MapEventLoop) BluetoothServiceManager.getService("bluetooth_map");
+        MapService svc = loop.getMapService();
+        MapProviderContext c = svc.getClientSession(s).mCtx;
+        // a folder with no subfolders: the listing ends
+        svc.folderListingResponse(s, c.mProviderId, c.mProviderDSId, "/inbox", (byte) 0, new FolderInfo[0]);
+        assertEquals(2, ShadowMapService.folderEntries.get(0).status);
+        // a message marked read stays in its folder
+        c.getMAPMsgId("SMS_1", INBOX);
+        svc.setMsgStatusResponse(s, c.mProviderId, c.mProviderDSId, (byte) 1, (byte) 0, "SMS_1", "/inbox");
+        assertEquals(INBOX, c.getMAPMsgIdFolder("SMS_1"));
+
+        // the client has left when the provider answers: the answers still go out
+        loop.onMCEDisconnected(ShadowMapEventLoop.runningInstance().id, s);
+        svc.getMsgResponse(s, c.mProviderId, c.mProviderDSId, "SMS_1", (byte) 2, "");
+        assertEquals(2, ShadowMapService.getMsgAnswers.get(0).status);
+        svc.msgEntryResponse(s, (byte) 2, 0, 0, 0, 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                "0", (byte) 0, (byte) 0, "", "", "", "", "", "", "", "");
+        assertEquals(2, ShadowMapService.msgEntries.get(0).status);
+        Phone.bluetoothOff(1);
     }
 
     @Test

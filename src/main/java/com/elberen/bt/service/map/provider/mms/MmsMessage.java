@@ -283,6 +283,7 @@ public class MmsMessage {
         MmsMessage msg;
         if(c.getCount()==0){
             msg=null;
+            c.close();
         }else{
             c.moveToPosition(0);
             msg=new MmsMessage(id);

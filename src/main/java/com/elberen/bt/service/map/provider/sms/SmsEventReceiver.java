@@ -206,7 +206,7 @@ public class SmsEventReceiver extends BroadcastReceiver {
 		} else {
 			if(D) Log.d(TAG, "Error sending message: " + messageId +
 					". ResultCode: " + resultCode + 
-					" ErrorCode: " + intent.getStringExtra("errorCode"));
+					" ErrorCode: " + intent.getIntExtra("errorCode", 0));
 			mHelper.sendNotification_SendingFailure(SmsConfig.DS_SMS_ID, messageId, "/failed", mProvider.getSmsMsgType());
 		}
 	}
@@ -258,8 +258,7 @@ public class SmsEventReceiver extends BroadcastReceiver {
 
 		try {
 			if(D) Log.d(TAG,"Querying for SMS inbox message: protocol identifier= " + args[0]
-					+ ", originating address=" + args[1] + " retry count = " + retryCount
-					+ " disaplay message body = " + args[2]);
+					+ " retry count = " + retryCount);
 			c = ctx.getContentResolver().query(Telephony.Sms.CONTENT_URI, PROJECTION_SMS_RECEIVED,
 					SELECTION_SMS_RECEIVED, args, ORDER_BY_SMS_RECEIVED);
 			if (c == null || !c.moveToFirst()) {

@@ -522,7 +522,8 @@ public class XmsProvider extends BaseProvider {
             }
 
             if (recipient != null && recipient.length() > 0 && !recipient.equals("*")) {
-                if (mInfo.mRecipientName.indexOf(recipient) == -1 && mInfo.mRecipientRddressing.indexOf(recipient) == -1) {
+                if ((mInfo.mRecipientName == null || mInfo.mRecipientName.indexOf(recipient) == -1)
+                        && (mInfo.mRecipientRddressing == null || mInfo.mRecipientRddressing.indexOf(recipient) == -1)) {
                     // this message does not match the recipient filter
                     mInfo = null;
                 } else
@@ -530,7 +531,8 @@ public class XmsProvider extends BaseProvider {
             }
 
             if (mInfo != null && originator != null && originator.length() > 0 && !originator.equals("*")) {
-                if (mInfo.mSenderName.indexOf(originator) == -1 && mInfo.mSenderAddressing.indexOf(originator) == -1) {
+                if ((mInfo.mSenderName == null || mInfo.mSenderName.indexOf(originator) == -1)
+                        && (mInfo.mSenderAddressing == null || mInfo.mSenderAddressing.indexOf(originator) == -1)) {
                     // this message does not match the originator filter
                     mInfo = null;
                 }
@@ -938,8 +940,12 @@ public class XmsProvider extends BaseProvider {
                 Uri partUri = Uri.parse("content://mms/part/" + part.id);
                 InputStream in = mContentResolver.openInputStream(partUri);
 
-                byte[] data = IOUtils.toByteArray(in);
-                IOUtils.closeQuietly(in);
+                byte[] data;
+                try {
+                    data = IOUtils.toByteArray(in);
+                } finally {
+                    IOUtils.closeQuietly(in);
+                }
 
                 //convert to base64
                 content += Base64.encodeToString(data, Base64.CRLF);
@@ -952,6 +958,8 @@ public class XmsProvider extends BaseProvider {
         }
         catch (Throwable e) {
             Log.e(TAG, "onGetMsgMms():Error creating bmsge" +e);
+            mHelper.returnNoMessage(requestId, datasourceId, messageId);
+            return;
         }
 
         byte status = 0;
@@ -1333,6 +1341,7 @@ public class XmsProvider extends BaseProvider {
 
             if (content == null || (destAddress == null && recipientRequired)) {
                 Log.e(TAG, "onPushMsg(): Unable to push SMS text message. Invalid destination address or content");
+                bMessage.finish();
                 mHelper.setMsgPushStatus_Error(requestId, datasourceId);
                 return;
             }
@@ -1566,9 +1575,10 @@ public class XmsProvider extends BaseProvider {
                     ArrayList<String> attachmentMimeTypes = new ArrayList<String>(attachments.size());
 
                     for (int i=0; i<attachments.size(); i++) {
+                        FileOutputStream fos = null;
                         try {
                             File outFile = new File(mTmpDirectory, "MMS_" + System.currentTimeMillis());
-                            FileOutputStream fos = new FileOutputStream(outFile);
+                            fos = new FileOutputStream(outFile);
                             attachments.get(i).getBody().writeTo(fos);
                             fos.flush();
                             fos.close();
@@ -1578,6 +1588,7 @@ public class XmsProvider extends BaseProvider {
                         }
                         catch (Throwable e) {
                             Log.e(TAG, "Error adding attachment #" +i, e);
+                            IOUtils.closeQuietly(fos);
                             mHelper.setMsgPushStatus_Error(requestId, datasourceId);
                             return;
                         }
@@ -1600,8 +1611,8 @@ public class XmsProvider extends BaseProvider {
                 // set the phone number (can be null!)
                 intent.putExtra(android.content.Intent.EXTRA_PHONE_NUMBER, destAddress);
 
-                // fire the intent
-                mContext.sendBroadcast(intent);
+                // fire the intent, only to apps that may read messages: it carries the message
+                mContext.sendBroadcast(intent, android.Manifest.permission.READ_SMS);
             }
             catch (Throwable t) {
                 Log.e(TAG, "Unable to push message", t);

@@ -1,6 +1,7 @@
 package com.elberen.bt.service.map.provider.xms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.telephony.SmsMessage;
 import android.telephony.SubscriptionManager;
 
 import com.android.internal.telephony.uicc.IccUtils;
+import com.elberen.bt.service.map.provider.sms.SmsEventReceiver;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import standin.MmsApp;
@@ -179,6 +182,11 @@ public class XmsProviderTest {
         assertEquals(2, parts.size());
         assertEquals("text/plain", ((BodyPart) parts.get(0)).getMimeType());
         assertEquals("image/jpeg", ((BodyPart) parts.get(1)).getMimeType());
+
+        // the MMS app has removed a listed MMS: getting it fails
+        long photo = entry("inbox", "Photo").handle;
+        Phone.app().getContentResolver().delete(Uri.parse("content://mms/" + mms), null, null);
+        assertEquals(2, ShadowMapEventLoop.getMessage(s, photo, (byte) 1, true).status);
     }
 
     @Test
@@ -215,6 +223,9 @@ public class XmsProviderTest {
         assertEquals(2, n.msgType);
         assertEquals("Are you there?", msg(ShadowMapEventLoop.getMessage(s, n.handle, (byte) 1,
                 false).content));
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(SmsEventReceiver.TAG)) {
+            assertFalse(l.msg, l.msg.contains("Are you there?") || l.msg.contains(ANN));
+        }
 
         // the MMS app deleted a listed SMS: the event names the handle the client knows
         Intent del = new Intent("com.elberen.bt.service.map.sms.MESSAGE_DELETED_BY_MMS_APP");
