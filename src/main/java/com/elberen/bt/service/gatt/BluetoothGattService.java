@@ -1698,7 +1698,7 @@ public final class BluetoothGattService extends BaseService {
                         +", svcHandle = " + svcHandle
                         +", inclSvcHandle = " + incl_svc_handle);
 
-        GattServerContext ctxt = (GattServerContext)mServerCallbackMap.get ( new Integer(svcHandle));
+        GattServerContext ctxt = mServerCallbackMap.get ( new Integer(svcHandle));
         try {
             if (ctxt == null)
                 Log.e (TAG, "GattServerContext not found for svcHandle "+svcHandle);
@@ -1719,7 +1719,7 @@ public final class BluetoothGattService extends BaseService {
                         +"svcHandle = " + svcHandle
                         +", char desrc handle "+ attr_handle);
 
-        GattServerContext ctxt = (GattServerContext)mServerCallbackMap.get (svcHandle);
+        GattServerContext ctxt = mServerCallbackMap.get (svcHandle);
 
         mAttrConvMap.put(new Integer(attr_handle),svcHandle);
         Log.e(TAG,"Just added CharHandle ="+ attr_handle + "service Handle" + svcHandle );
@@ -1761,7 +1761,7 @@ public final class BluetoothGattService extends BaseService {
                         +", char desrc handle "+ attr_handle);
         mAttrConvMap.put(new Integer(attr_handle),svcHandle);
         Log.e(TAG,"Just added DescHandle ="+ attr_handle + "service Handle" + svcHandle );
-        GattServerContext ctxt = (GattServerContext)mServerCallbackMap.get ( svcHandle );
+        GattServerContext ctxt = mServerCallbackMap.get ( svcHandle );
         if (ctxt == null)
             Log.e (TAG, "GattServerContext not found for svcHandle "+svcHandle);
         else {
@@ -1797,7 +1797,7 @@ public final class BluetoothGattService extends BaseService {
     public void onServiceDeleted(byte status, byte serIf, int svcHandle)
     {
         Log.i(TAG, "onServiceDeleted");
-        GattServerContext ctxt = (GattServerContext)mServerCallbackMap.get (new Integer(svcHandle));
+        GattServerContext ctxt = mServerCallbackMap.get (new Integer(svcHandle));
         try {
             if (ctxt == null)
                 Log.e (TAG, "GattServerContext not found for svcHandle "+svcHandle);
@@ -1812,7 +1812,7 @@ public final class BluetoothGattService extends BaseService {
     public void onServiceStarted(byte status, byte serIf, int svcHandle)
     {
        Log.i(TAG, "onServiceStarted");
-       GattServerContext ctxt = (GattServerContext)mServerCallbackMap.get (new Integer(svcHandle));
+       GattServerContext ctxt = mServerCallbackMap.get (new Integer(svcHandle));
        try {
             if (ctxt == null)
                 Log.e (TAG, "GattServerContext not found for svcHandle "+svcHandle);
@@ -1826,7 +1826,7 @@ public final class BluetoothGattService extends BaseService {
     public void onServiceStopped(byte status, byte serIf, int svcHandle)
     {
          Log.i(TAG, "onServiceStopped");
-         GattServerContext ctxt = (GattServerContext)mServerCallbackMap.get (new Integer(svcHandle));
+         GattServerContext ctxt = mServerCallbackMap.get (new Integer(svcHandle));
          try{
             if (ctxt == null)
                 Log.e(TAG, "GattServerContext not found for svcHandle "+svcHandle);
@@ -1840,7 +1840,7 @@ public final class BluetoothGattService extends BaseService {
     public void onHandleValueIndicationCompleted(byte status, int attrHandle)
     {
            Log.i(TAG, "onHandleValueIndicationCompleted");
-           GattServerContext ctxt = (GattServerContext)mServerCallbackMap.get (mAttrConvMap.get(attrHandle));
+           GattServerContext ctxt = mServerCallbackMap.get (mAttrConvMap.get(attrHandle));
          try{
             if (ctxt == null)
                 Log.e(TAG, "GattServerContext not found for attrHandle "+attrHandle);
@@ -1855,7 +1855,7 @@ public final class BluetoothGattService extends BaseService {
     public void onHandleValueNotificationCompleted(byte status, int attrHandle)
     {
           Log.i(TAG, "onHandleValueNotificationCompleted");
-          GattServerContext ctxt = (GattServerContext)mServerCallbackMap.get (mAttrConvMap.get(attrHandle));
+          GattServerContext ctxt = mServerCallbackMap.get (mAttrConvMap.get(attrHandle));
          try{
                 ctxt.mCallback.onHandleValueNotificationCompleted(status, attrHandle);
          }catch (Throwable t) {
@@ -1866,7 +1866,7 @@ public final class BluetoothGattService extends BaseService {
     public void onResponseSendCompleted(byte status, int attrHandle)
     {
            Log.i(TAG, "onResponseSendCompleted");
-           GattServerContext ctxt = (GattServerContext)mServerCallbackMap.get (mAttrConvMap.get(attrHandle));
+           GattServerContext ctxt = mServerCallbackMap.get (mAttrConvMap.get(attrHandle));
          try{
             if (ctxt == null)
                 Log.e(TAG, "GattServerContext not found for attrHandle "+attrHandle);
@@ -1896,7 +1896,7 @@ public final class BluetoothGattService extends BaseService {
             int attrHandle = Integer.parseInt(attr_details[0]);
             boolean is_long = (Integer.parseInt(attr_details[1]) > 0);
             int offset = Integer.parseInt(attr_details[2]);
-            GattServerContext ctxt = (GattServerContext)mServerCallbackMap.get
+            GattServerContext ctxt = mServerCallbackMap.get
                 (mAttrConvMap.get(attrHandle));
             if (V) {
                 Log.v (TAG, "mAttrConvMap = "+mAttrConvMap);
@@ -1939,7 +1939,7 @@ public final class BluetoothGattService extends BaseService {
             int len = Integer.parseInt(attr_details[2]);
             boolean need_rsp = (Integer.parseInt(attr_details[3]) > 0);
             int offset = Integer.parseInt(attr_details[4]);
-            GattServerContext ctxt = (GattServerContext)mServerCallbackMap.get
+            GattServerContext ctxt = mServerCallbackMap.get
                 (mAttrConvMap.get(attrHandle));
             if (ctxt == null) {
                 Log.e(TAG, "GattServerContext not found for attrHandle "+attrHandle);
@@ -2076,8 +2076,8 @@ public final class BluetoothGattService extends BaseService {
             int srvc_char_id_inst_id, int srvc_char_char_inst_id, boolean find_first,
             int[] uuid_type, long[] uuid);
 
-    private native void getNextCharDescrNative(int connID, int inst_id,
-            int srvc_type, int srvc_char_id_inst_id, boolean find_first,
+    private native void getNextCharDescrNative(int connID, int srvc_type,
+            int inst_id, int srvc_char_id_inst_id, boolean find_first,
             int[] uuid_type, long[] uuid);
 
     private native void getFirstIncludedServiceNative(int connID, int srvc_id_inst_id,
