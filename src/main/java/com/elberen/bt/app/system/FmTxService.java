@@ -75,9 +75,9 @@ public class FmTxService extends Service {
             return (mSvc == null) ? 5: mSvc.setAudioMode(audioMode);    
         }
 
-        public synchronized int setVolume(int arg)
+        public synchronized int setVolume(int volume)
         {
-            return (mSvc == null) ? 5: mSvc.setVolume(arg);
+            return (mSvc == null) ? 5: mSvc.setVolume(volume);
         }
         public synchronized int setRegion(int region)
         {

@@ -62,8 +62,8 @@ public final class FmTransmitterService {
         return setAudioModeNative(audioMode);
     }
 
-    public synchronized int setVolume(int arg) {
-        return setVolumeNative(arg);
+    public synchronized int setVolume(int volume) {
+        return setVolumeNative(volume);
     }
 
     public synchronized int setRegion(int region) {
