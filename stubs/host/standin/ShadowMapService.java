@@ -132,7 +132,7 @@ public class ShadowMapService {
     }
 
     @Implementation
-    protected void Native_BluetoothMapMSEStart(String mse_name, String export, byte instance) {
+    protected void Native_BluetoothMapMSEStart(String mse_name, String export, byte mse_type) {
         ShadowMapEventLoop l = loop();
         if (l == null) {
             return;
@@ -143,12 +143,12 @@ public class ShadowMapService {
         }
         i.name = mse_name;
         i.rootPath = export;
-        i.type = instance;
+        i.type = mse_type;
         i.svc = svc;
         started.add(i);
         instances.put(i.id, i);
         l.queue(loop -> {
-            loop.onMSEStarted(mse_name, instance, i.id, 0);
+            loop.onMSEStarted(mse_name, mse_type, i.id, 0);
             i.running = true;
         });
     }

@@ -67,13 +67,13 @@ public class MapService extends Service {
             return retVal;
         }
 
-        public void folderListingResponse(int request_id, String bda, String mns_id, String extension, byte response, FolderInfo[] folders) throws RemoteException {
+        public void folderListingResponse(int request_id, String provider_id, String datasource_id, String folder_path, byte response, FolderInfo[] folders) throws RemoteException {
             mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH,
                     "Need BLUETOOTH permission");
             if(mSvc == null){
                 Log.e(TAG, "Service not available. Unable to call folderListingResponse");
             }else{
-                mSvc.folderListingResponse(request_id, bda, mns_id, extension, response, folders);
+                mSvc.folderListingResponse(request_id, provider_id, datasource_id, folder_path, response, folders);
             }            
         }
 
@@ -87,35 +87,35 @@ public class MapService extends Service {
             }            
         }
 
-        public void msgListingResponse(int request_id, String bda, String mns_id, String extension, byte response, String list_file, byte is_unread, MessageInfo[] messages) throws RemoteException {
+        public void msgListingResponse(int request_id, String provider_id, String datasource_id, String parent_path, byte response, String mse_time, byte is_unread, MessageInfo[] messages) throws RemoteException {
             mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH,
                     "Need BLUETOOTH permission");
             if(mSvc == null){
                 Log.e(TAG, "Service not available. Unable to call msgListingResponse");
             }else{
-                mSvc.msgListingResponse(request_id, bda, mns_id, extension, response, list_file, is_unread, messages);
+                mSvc.msgListingResponse(request_id, provider_id, datasource_id, parent_path, response, mse_time, is_unread, messages);
             }            
 
         }
 
-        public void msgPushResponse(int request_id, String bda, String mns_id, String handle, byte response, String msg_file) throws RemoteException {
+        public void msgPushResponse(int request_id, String provider_id, String datasource_id, String handle, byte response, String msg_folder) throws RemoteException {
             mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH,
                     "Need BLUETOOTH permission");
             if(mSvc == null){
                 Log.e(TAG, "Service not available. Unable to call msgPushResponse");
             }else{
-                mSvc.msgPushResponse(request_id, bda, mns_id, handle, response, msg_file);
+                mSvc.msgPushResponse(request_id, provider_id, datasource_id, handle, response, msg_folder);
             }            
 
         }
 
-        public void notifyClient(String bda, String mns_id, byte message_type, String handle, String folder, String old_folder, byte message_file_type) throws RemoteException {
+        public void notifyClient(String provider_id, String datasource_id, byte notification_type, String handle, String folder, String old_folder, byte msg_type) throws RemoteException {
             mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH,
                     "Need BLUETOOTH permission");
             if(mSvc == null){
                 Log.e(TAG, "Service not available. Unable to call notifyClient");
             }else{
-                mSvc.notifyClient(bda, mns_id, message_type, handle, folder, old_folder, message_file_type);
+                mSvc.notifyClient(provider_id, datasource_id, notification_type, handle, folder, old_folder, msg_type);
             }            
 
         }
@@ -142,24 +142,24 @@ public class MapService extends Service {
 
         }
 
-        public void registerDSProvider(byte ds_service, String bda, String mns_id, String datasource_id, String friendly_name, boolean amsAvailable, boolean messageOperationsSupported, String[] supportedExtensions, IMapCallback callback) throws RemoteException {        
+        public void registerDSProvider(byte provider_type, String provider_id, String provider_display_name, String datasource_id, String friendly_name, boolean feature_message_filter, boolean feature_message_offset_browsing, String[] folder_mappings, IMapCallback callback) throws RemoteException {        
             mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH,
                     "Need BLUETOOTH permission");
             if(mSvc == null){
                 Log.e(TAG, "Service not available. Unable to call registerDSProvider");
             }else{
-                mSvc.registerDSProvider(ds_service, bda, mns_id, datasource_id, friendly_name, amsAvailable, messageOperationsSupported, supportedExtensions, callback);
+                mSvc.registerDSProvider(provider_type, provider_id, provider_display_name, datasource_id, friendly_name, feature_message_filter, feature_message_offset_browsing, folder_mappings, callback);
             }            
 
         }
 
-        public void setMsgStatusResponse(int request_id, String bda, String mns_id, byte status_indicator, byte status_value, String handle, String extension) throws RemoteException {
+        public void setMsgStatusResponse(int request_id, String provider_id, String datasource_id, byte status_indicator, byte status_value, String handle, String msg_folder) throws RemoteException {
             mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH,
                     "Need BLUETOOTH permission");
             if(mSvc == null){
                 Log.e(TAG, "Service not available. Unable to call setMsgStatusResponse");
             }else{
-                mSvc.setMsgStatusResponse(request_id, bda, mns_id, status_indicator, status_value, handle, extension);
+                mSvc.setMsgStatusResponse(request_id, provider_id, datasource_id, status_indicator, status_value, handle, msg_folder);
             }            
 
         }
@@ -186,13 +186,13 @@ public class MapService extends Service {
 
         }
 
-        public void unregisterDSProvider(String bda, String mns_id) throws RemoteException {
+        public void unregisterDSProvider(String provider_id, String provider_ds_id) throws RemoteException {
             mContext.enforceCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH,
                     "Need BLUETOOTH permission");
             if(mSvc == null){
                 Log.e(TAG, "Service not available. Unable to call unregisterDSProvider");
             }else{
-                mSvc.unregisterDSProvider(bda, mns_id);
+                mSvc.unregisterDSProvider(provider_id, provider_ds_id);
             }            
 
         }

@@ -596,7 +596,7 @@ public class MapService {
 
     private native void Native_CleanupMapService();
 
-    private native void Native_BluetoothMapMSEStart(String mse_name, String export, byte instance);
+    private native void Native_BluetoothMapMSEStart(String mse_name, String export, byte mse_type);
 
     private native void Native_BluetoothMapMSEStop(int mse_instance_id);
 
@@ -646,7 +646,7 @@ public class MapService {
             return new String[0];
         }
         SharedPreferences p = ctx.getSharedPreferences(
-                DISABLED_MAP_PROVIDERS, 0);
+                DISABLED_MAP_PROVIDERS, Context.MODE_PRIVATE);
         Map<String,?> prefAll = p.getAll();
 
         Vector pr;
@@ -694,7 +694,7 @@ public class MapService {
             return;
         }
         SharedPreferences p = ctx.getSharedPreferences(
-                DISABLED_MAP_PROVIDERS, 0);
+                DISABLED_MAP_PROVIDERS, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.remove(providerId + ":" + datasourceId);
         // commit() writes synchronously, so the entry is gone before the discover broadcast. A
@@ -723,7 +723,7 @@ public class MapService {
             return;
         }
         SharedPreferences p = ctx.getSharedPreferences(
-                DISABLED_MAP_PROVIDERS, 0);
+                DISABLED_MAP_PROVIDERS, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         // The stored value is the display name. isProviderDisabled matches only when a later
         // registration uses the same name, so a different display name under the same ids is not
@@ -917,9 +917,8 @@ public class MapService {
             return ret;
         }
         SharedPreferences p = ctx.getSharedPreferences(
-            DISABLED_MAP_PROVIDERS, 0);
-        // Preference mode 0 is MODE_PRIVATE. A null data_source_name never matches, because
-        // equals(null) is false.
+            DISABLED_MAP_PROVIDERS, Context.MODE_PRIVATE);
+        // A null data_source_name never matches, because equals(null) is false.
         String sProp = p.getString(provider_id + ":" + data_source_id, "");
         if (sProp.equals(data_source_name)) {
             Log.d(LOG_TAG, "Provider " + provider_id + ":" + data_source_id + " is disabled");
