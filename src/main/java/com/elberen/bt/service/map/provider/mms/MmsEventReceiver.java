@@ -99,11 +99,11 @@ public class MmsEventReceiver extends BroadcastReceiver{
         String status = intent.getStringExtra("status");
         if(status!= null && status.equals("1") == false ){
             Log.d(TAG, "Error sending message: " + messageHandle + ". Status: " + status);
-            mHelper.sendNotification_SendingFailure("SMS-MMS", messageHandle, "/failed", (byte)MSG_TYPE_MMS);
+            mHelper.sendNotification_SendingFailure("SMS-MMS", messageHandle, "/failed", MSG_TYPE_MMS);
         } else {
             if(D)
                 Log.d(TAG, "Message sent successfully. MessageId: " + messageHandle);
-            mHelper.sendNotification_SendingSuccess("SMS-MMS", messageHandle, "/outbox", (byte)MSG_TYPE_MMS);
+            mHelper.sendNotification_SendingSuccess("SMS-MMS", messageHandle, "/outbox", MSG_TYPE_MMS);
         }
     }
 
@@ -121,7 +121,7 @@ public class MmsEventReceiver extends BroadcastReceiver{
         }
 
         String messageHandle = MmsUtils.encodeMessageId(messageUri.getLastPathSegment());
-        mHelper.sendNotification_NewMessage("SMS-MMS", messageHandle, "/inbox", (byte)MSG_TYPE_MMS);
+        mHelper.sendNotification_NewMessage("SMS-MMS", messageHandle, "/inbox", MSG_TYPE_MMS);
 
     }
 
@@ -139,7 +139,7 @@ public class MmsEventReceiver extends BroadcastReceiver{
         }
         Log.d(TAG, "Got message URI = " + messageUri.toString());
 
-        int folderType = 1;
+        int folderType = MmsMessage.MESSAGE_TYPE_INBOX;
         String folderPath = XmsProvider.getFolderPath(folderType);
         if(folderPath == null){
             Log.e(TAG, "Invalid folder path for folder type:" + folderType);
@@ -147,7 +147,7 @@ public class MmsEventReceiver extends BroadcastReceiver{
         }
 
         String messageHandle = MmsUtils.encodeMessageId(messageUri.getLastPathSegment());
-        mHelper.sendNotification_DeliverySuccess("SMS-MMS", messageHandle, folderPath, (byte)MSG_TYPE_MMS);
+        mHelper.sendNotification_DeliverySuccess("SMS-MMS", messageHandle, folderPath, MSG_TYPE_MMS);
     }
 
     private void processMessageStatusReceivedAction(Context context, Intent intent){
@@ -169,7 +169,7 @@ public class MmsEventReceiver extends BroadcastReceiver{
 
         String folderPath = null;
         if(ACTION_MMS_SEND_SUCCESS.equals(event)){
-            folderPath = XmsProvider.getFolderPath(2);
+            folderPath = XmsProvider.getFolderPath(MmsMessage.MESSAGE_TYPE_SENT);
         } else {
             folderPath = intent.getStringExtra("folder");
         if(folderPath != null && folderPath.length() > 0 && folderPath.startsWith("/") == false)

@@ -374,7 +374,7 @@ public class SmsEventReceiver extends BroadcastReceiver {
 		if (pdu != null) {
 			SmsMessage message = SmsMessage.createFromPdu(pdu);
 			int status = message.getStatus();
-			if (status == 0) {
+			if (status == SmsUtils.TP_STATUS_RECEIVED_OK) {
 				mHelper.sendNotification_DeliverySuccess(SmsConfig.DS_SMS_ID,
 						messageId, folderPath, mProvider.getSmsMsgType());
 			} else {

@@ -997,7 +997,7 @@ public class XmsProvider extends BaseProvider {
 
         int maxSubjectLength = maxSubjectLengthAsByte;
         if (maxSubjectLength < 0 && maxSubjectLength >= Byte.MIN_VALUE) {
-            maxSubjectLength = (int) (256 + maxSubjectLength);
+            maxSubjectLength = 256 + maxSubjectLength;
         }
 
         if (maxSubjectLength > 16) {
@@ -1398,7 +1398,7 @@ public class XmsProvider extends BaseProvider {
                         v.put("reply_path_present", 0);
 
                         // set the status ID (inbox)
-                        v.put("status", -1);
+                        v.put("status", SmsUtils.TP_STATUS_NOT_SET);
 
                         // do the update
                         mContentResolver.update(messageUri, v, null, null);
@@ -1663,8 +1663,8 @@ public class XmsProvider extends BaseProvider {
 
                     if (c != null && c.moveToFirst()) {
                         // keep a copy of the message in the deleted folder
-                        if (!mDeletedFolder.addItem(c.getInt(0), c.getInt(8), c.getString(1), c.getInt(4), c.getLong(2), 0, c.getInt(5), 0, c.getInt(7), 0,
-                                                    c.getString(6), c.getString(9), "", c.getInt(3))) {
+                        if (!mDeletedFolder.addItem(c.getInt(COL_ID), c.getInt(COL_THREAD_ID), c.getString(COL_ADDRESS), c.getInt(COL_PERSON), c.getLong(COL_DATE), 0, c.getInt(COL_READ), 0, c.getInt(COL_TYPE_ID), 0,
+                                                    c.getString(COL_SUBJECT), c.getString(COL_BODY), "", c.getInt(COL_LOCKED))) {
                             Log.e(TAG, "onSetMessageDeletedStatus(): Unable to add item to deleted folder");
                         }
                     }
@@ -1711,7 +1711,7 @@ public class XmsProvider extends BaseProvider {
         } else {
             if (deleteStatus == 1) {
                 oldFolders.put(decodedMessageId, path);
-                MmsMessage.setMessageFolder(decodedMessageId, 99, mContentResolver);
+                MmsMessage.setMessageFolder(decodedMessageId, MmsMessage.MESSAGE_TYPE_DELETED, mContentResolver);
                 mHelper.sendMsgStatusResponse(requestId, getProviderId(), datasourceId, (byte) 2,
                         (byte) 0, messageId, path);
             } else {
