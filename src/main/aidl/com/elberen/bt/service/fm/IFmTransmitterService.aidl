@@ -11,7 +11,7 @@ interface IFmTransmitterService {
     int setTxFrequency(int freqMHzBy100);
     int setPwrLevel(int dbGain);
     int setAudioMode(int audioMode);
-    int setVolume(int arg);
+    int setVolume(int volume);
     int setRegion(int region);
     int setBandwidth(int bw);
     int setPreemphasis(int preemph);
