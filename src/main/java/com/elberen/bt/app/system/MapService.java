@@ -254,16 +254,16 @@ public class MapService extends Service {
     }
 
     public MapService(){
-        if ((MapService.D)) {
+        if (D) {
             REF_COUNT++;
-            Log.d(MapService.TAG, "constructor(): REF_COUNT=" + REF_COUNT);
+            Log.d(TAG, "constructor(): REF_COUNT=" + REF_COUNT);
         }      
     }
     
     protected void finalize() throws Throwable {
-        if ((MapService.D)) {
+        if (D) {
             REF_COUNT--;
-            Log.d(MapService.TAG, "finalize(): REF_COUNT=" + REF_COUNT);
+            Log.d(TAG, "finalize(): REF_COUNT=" + REF_COUNT);
         }
 
         synchronized (this) {
